@@ -20,6 +20,7 @@ import android.os.RemoteException;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarActivity;
@@ -791,11 +792,13 @@ public class GuangLunWnd extends ActionBarActivity implements
 	}
 
 	/**
-	 * Only closes an open drawer; it never opens it.
+	 * Closes an open drawer and opens a closed one.
 	 */
 	public void menuToggle() {
 		if (mNavigationDrawerFragment.isDrawerOpen()) {
 			_drawer_layout.closeDrawers();
+		} else {
+			_drawer_layout.openDrawer(GravityCompat.START);
 		}
 	}
 

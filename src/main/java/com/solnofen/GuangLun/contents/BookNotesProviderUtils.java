@@ -25,6 +25,7 @@ public interface BookNotesProviderUtils {
   //
   /*************************************************/
   public Course findCourse(int book_idx, long wid);
+  public ArrayList<Course> findCourses(int course_wid);
   public Course getCourse(long id);
   
   // get the courses from DB 

@@ -255,7 +255,7 @@ public class SoundPlayFrg extends BaseMainFrg
 			_time_seekbar.setProgress(_cur_t_idx);
 			uiUpdateTimeIdx(false);
 			
-			metaRetriever.release();
+			try { metaRetriever.release(); } catch (IOException e) { }
 		}
 		catch(IllegalArgumentException ex)
 		{

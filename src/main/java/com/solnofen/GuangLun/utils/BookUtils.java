@@ -306,7 +306,7 @@ public class BookUtils extends PrefUtils {
                     String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     // Milliseconds are truncated to whole seconds. For example, 125900 gives 125.
                     long dur = Long.parseLong(duration) / 1000;
-                    metaRetriever.release();
+                    try { metaRetriever.release(); } catch (IOException e) { }
                     if( end != -1 ) {
                         map_play_info._total_play_sec += end - start + 1;
                     } else {
@@ -396,7 +396,7 @@ public class BookUtils extends PrefUtils {
                     metaRetriever.setDataSource(mcf_fd, mi._offset, mi._length);
                     String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     long dur = Long.parseLong(duration) / 1000;
-                    metaRetriever.release();
+                    try { metaRetriever.release(); } catch (IOException e) { }
                     if( end != -1 ) {
                         map_play_info._total_play_sec += end - start + 1;
                     } else {
@@ -449,7 +449,7 @@ public class BookUtils extends PrefUtils {
         metaRetriever.setDataSource(mcf_fd, mi._offset, mi._length);
         String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         long dur = Long.parseLong(duration) / 1000;
-        metaRetriever.release();
+        try { metaRetriever.release(); } catch (IOException e) { }
         // This overload does not reset the total to 1 first. It adds to whatever the constructor
         // set.
         map_play_info._total_play_sec += dur - start_time + 1;

@@ -1,0 +1,3 @@
+package com.solnofen.GuangLun.data;
+
+parcelable MPlayItem;
