@@ -8,18 +8,16 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.solnofen.GuangLun.AppTestRunner;
 import com.solnofen.GuangLun.contents.data.Schedule;
 
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Bookmarks kept through the provider that the manifest registers. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@RunWith(AppTestRunner.class)
 public class BookNotesProviderTest {
 
 	private static Schedule bookmark(String name, int seg, int page, int line) {
