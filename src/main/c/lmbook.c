@@ -224,17 +224,27 @@ static int parse(Slot *b, FILE *fp) {
 	return b->kind ? 0 : -1;
 }
 
-/* Opens path into its slot: the same path reopens into the slot it had. */
+static const char *base_name(const char *path) {
+	const char *slash = strrchr(path, '/');
+	return slash ? slash + 1 : path;
+}
+
+/*
+ * Opens path into a slot. A file name opened before reopens into the slot it had, wherever it
+ * lies now, so the handles of the app's books stay those of its first opening order.
+ */
 static int open_file(const char *path) {
 	int i;
 	for (i = 0; i < slot_num; i++)
-		if (!strcmp(slots[i].path, path)) break;
+		if (!strcmp(base_name(slots[i].path), base_name(path))) break;
 	if (i == slot_num) {
 		if (slot_num == MAX_SLOTS) return -1;
 		slots[slot_num].path = dup_str(path);
 		slot_num++;
 	}
 	free_slot(&slots[i]);
+	free(slots[i].path);
+	slots[i].path = dup_str(path);
 	FILE *fp = fopen(path, "r");
 	if (!fp) return -1;
 	int rc = parse(&slots[i], fp);
