@@ -242,9 +242,10 @@ public class BookView extends View {
 	}
 	
 	/**
-	 * Reports whether the current page falls inside the selection. Within one segment only page
-	 * indexes are compared; across several, the segment and page indexes are each checked against
-	 * their ranges. Start and end lines are set only on the first and last selected page.
+	 * Reports whether the current page falls inside the selection. Within one segment the page
+	 * must be in that segment and its index in range; across several, the segment and page indexes
+	 * are each checked against their ranges. Start and end lines are set only on the first and
+	 * last selected page.
 	 */
 	public BookPageSelector inSelected() {
 		BookPageSelector s = new BookPageSelector();
@@ -252,6 +253,7 @@ public class BookView extends View {
 		s._selected = false;
 		if(_selected) {
 			if(_selected_from_segment_idx == _selected_to_segment_idx &&
+				_segment_idx == _selected_from_segment_idx &&
 				_page_idx >= _selected_from_page_idx &&
 				_page_idx <= _selected_to_page_idx) {
 				s._selected = true;
@@ -1384,7 +1386,7 @@ public class BookView extends View {
 				// page width − _distance_x). Example: page 1600, view 1080, _distance_x −200 and a
 				// tap at 100 give 1600 − 1080 + 100 − 200 = 420.
 				x = _page_width - _view_width + x + _distance_x;
-				y -= _distance_y;
+				y += _distance_y;
 			}
 			_selected_obj_addr = _screen_manager.findObjectAddr(x, y);
 			
@@ -1473,7 +1475,7 @@ public class BookView extends View {
 			if(_cur_scale > 1.0) {
 				// Same view-to-bitmap x mapping as in onSingleTapUp.
 				x = _page_width - _view_width + x + _distance_x;
-				y -= _distance_y;
+				y += _distance_y;
 			}
 			_selected_obj_addr = _screen_manager.findObjectAddr(x, y);
 			

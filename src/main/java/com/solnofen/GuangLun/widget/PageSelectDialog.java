@@ -147,9 +147,9 @@ public class PageSelectDialog {
 			}
 		});
 		
-		// Percent of the page count, guarded against zero pages. For example, index 4 of 10 gives
-		// 40.
-		_page_no_bar.setProgress((_page_num != 0) ? _cur_page_idx * 100 / _page_num : 0);
+		// Percent of the page count, as updatePageBarByPageIdx sets it, guarded against zero pages.
+		// For example, index 4 of 10 gives 50.
+		_page_no_bar.setProgress((_page_num != 0) ? (_cur_page_idx + 1) * 100 / _page_num : 0);
 		_page_no_bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override

@@ -226,9 +226,9 @@ public class BookScreenManager {
                                         sbx = b._bsblk._wnd.right;
                                         sby = ebb._bsblk._wnd.bottom;
                                     } else {
-                                        snx = ebb._nsblk._wnd.left;
+                                        snx = ebb._nsblk._wnd.right;
                                         sny = b._nsblk._wnd.top;
-                                        sbx = ebb._bsblk._wnd.left;
+                                        sbx = ebb._bsblk._wnd.right;
                                         sby = b._bsblk._wnd.top;
                                     }
                                 }
@@ -759,7 +759,7 @@ public class BookScreenManager {
             }
         } else {
             page_top = _screen_height / 2 - _toolbar_size / 2;
-            if (x > (_screen_height - _toolbar_size)) {
+            if (x > (_screen_width - _toolbar_size)) {
                 if (y < _toolbar_size) action_type = 1;
                 else if (y > (_screen_height - _toolbar_size)) action_type = 2;
                 else if (y > page_top && y < (_toolbar_size + page_top)) action_type = 3;

@@ -244,6 +244,7 @@ public class ScrBlk {
 			sy += _grid_y_width * wth + _grid_y_width / 2;
 		}
 		else {
+			sy = _wnd.top + _ud_space;
 			sy += _grid_y_width * lth + _w_ud_space / 2;
 		}
 		p.set(sx, sy);
