@@ -163,6 +163,8 @@ public class BookScreenManager {
                         b._nsblk._wnd.bottom = y_o + y_w;
                         b._nsblk._wnd.left = _n_blk._wnd.left + _n_blk._lr_space;
                         b._nsblk._wnd.right = _n_blk._wnd.right - _n_blk._lr_space;
+                        b._nsblk._ud_space = 0;
+                        b._nsblk._lr_space = 0;
                         int by_w = b._line_num * _b_blk._grid_y_width;
                         int b_o = (lb == null) ? _b_blk._wnd.top + _b_blk._ud_space : lb._bsblk._wnd.bottom;
                         b._bsblk._wnd.top = b_o;
@@ -582,7 +584,7 @@ public class BookScreenManager {
                         // taps will never find the object. Cells are overwritten without a check,
                         // so where blocks overlap the cell belongs to whichever object was mapped
                         // last.
-                        _obj_xy_map.put(new Integer(_n_blk._grid_x_num * i + j), obj._it_addr);
+                        _obj_xy_map.put(new Integer(_n_blk._grid_y_num * i + j), obj._it_addr);
                     }
                 }
             } else {
@@ -592,7 +594,7 @@ public class BookScreenManager {
                 int yg_idx = getYIdx(bb._nsblk._wnd.bottom - bb._nsblk._ud_space, _n_blk);
                 for (int i = ys_idx; (i <= yg_idx && i < _n_blk._grid_y_num); i++) {
                     for (int j = xs_idx; (j <= xg_idx && j < _n_blk._grid_x_num); j++) {
-                        _obj_xy_map.put(new Integer(_n_blk._grid_y_num * i + j), obj._it_addr);
+                        _obj_xy_map.put(new Integer(_n_blk._grid_x_num * i + j), obj._it_addr);
                     }
                 }
             }
@@ -603,7 +605,7 @@ public class BookScreenManager {
         // Out-of-range indices and null objects are ignored, so nothing is stored.
         if (obj != null && x_idx >= 0 && x_idx < _n_blk._grid_x_num && y_idx >= 0 && y_idx < _n_blk._grid_y_num) {
             _ele_bb_hash.put(new Long(obj._it_addr), bb);
-            _obj_xy_map.put(new Integer(_n_blk._grid_x_num * x_idx + y_idx), obj._it_addr);
+            _obj_xy_map.put(new Integer(_n_blk._grid_y_num * x_idx + y_idx), obj._it_addr);
         }
     }
 
@@ -629,8 +631,8 @@ public class BookScreenManager {
         if (xidx >= 0 && xidx < _n_blk._grid_x_num && yidx >= 0 && yidx < _n_blk._grid_y_num) {
             Long o_addr = null;
             if (_screen_type == BookScreenManager.SCREEN_PORTRAIT)
-                o_addr = (Long) _obj_xy_map.get(new Integer(_n_blk._grid_x_num * xidx + yidx));
-            else o_addr = (Long) _obj_xy_map.get(new Integer(_n_blk._grid_y_num * yidx + xidx));
+                o_addr = (Long) _obj_xy_map.get(new Integer(_n_blk._grid_y_num * xidx + yidx));
+            else o_addr = (Long) _obj_xy_map.get(new Integer(_n_blk._grid_x_num * yidx + xidx));
             if (o_addr != null) obj_addr = o_addr.longValue();
         }
         return obj_addr;
@@ -643,8 +645,8 @@ public class BookScreenManager {
         if (xidx >= 0 && xidx < _n_blk._grid_x_num && yidx >= 0 && yidx < _n_blk._grid_y_num) {
             Long o_addr = null;
             if (_screen_type == BookScreenManager.SCREEN_PORTRAIT)
-                o_addr = (Long) _obj_xy_map.get(new Integer(_n_blk._grid_x_num * xidx + yidx));
-            else o_addr = (Long) _obj_xy_map.get(new Integer(_n_blk._grid_y_num * yidx + xidx));
+                o_addr = (Long) _obj_xy_map.get(new Integer(_n_blk._grid_y_num * xidx + yidx));
+            else o_addr = (Long) _obj_xy_map.get(new Integer(_n_blk._grid_x_num * yidx + xidx));
             if (o_addr != null) {
                 // Returns null when the cell is unmapped or the address has no block.
                 BookBlock bb = (BookBlock) _ele_bb_hash.get(o_addr);
