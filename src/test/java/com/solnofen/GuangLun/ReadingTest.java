@@ -12,6 +12,7 @@ import android.graphics.Point;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.solnofen.GuangLun.contents.BookNotesProviderUtils;
@@ -200,6 +201,12 @@ public class ReadingTest {
 		dlg.findViewById(R.id.ok_btn).performClick();
 		Schedule made = BookNotesProviderUtils.Factory.get(wnd).findSchedule(Schedule.toIdx(1, 0, 2));
 		assertEquals("here", made.getName());
+		ListView drawer = (ListView) GuangLunWndTest.drawer(wnd).getView();
+		boolean listed = false;
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			listed |= "here".equals(drawer.getAdapter().getItem(i));
+		}
+		assertTrue(listed);
 
 		p = Touch.line(v, 5);
 		Touch.longPress(v, p.x, p.y);

@@ -41,7 +41,7 @@ public class SettingFrg extends BaseMainFrg {
 	public void onActivityCreated(Bundle savedState) {
 		super.onActivityCreated(savedState);
 	
-		String af_path = null;
+		String af_path = ((GunagLunApp) getActivity().getApplication()).getBookUtils().getGLS1Path();
 		if (af_path != null)
 			_sound1_path_txt.setText(af_path);
 			
@@ -59,8 +59,8 @@ public class SettingFrg extends BaseMainFrg {
 	DirectoryPickDialog.DEvent _dir_evt = new DirectoryPickDialog.DEvent() {
 		@Override
 		public void pick(String directory) {
-			// The picked path is only shown in the text view. Cancel leaves the shown path
-			// unchanged.
+			// The picked path becomes the sound folder and is shown. Cancel leaves both unchanged.
+			((GunagLunApp) getActivity().getApplication()).getBookUtils().setGLS1Path(directory);
 			_sound1_path_txt.setText(directory);
 		}
 

@@ -88,6 +88,7 @@ public class SoundPlayFrg extends BaseMainFrg
 				{
 					return;
 				}
+				_cur_pos = position;
 				_select_idx = _sound_maps._indexs.get(position);
 				_butil.setSelectSoundIdx(_select_idx._mid);
 				_s_mid = _select_idx._mid;

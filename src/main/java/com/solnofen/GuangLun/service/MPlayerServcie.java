@@ -312,8 +312,10 @@ public class MPlayerServcie extends Service {
 
 		@Override
 		public void setMapInfo(MapInfo map_info) throws RemoteException {
-			// Setting a map restarts playback from that map immediately.
-			_map_info = map_info;
+			// Setting a map restarts playback from that map immediately. A caller in this process
+			// hands over its own object, so the service keeps a copy to advance.
+			_map_info = new MapInfo(map_info._map_type, map_info._map_book_idx, map_info._map_idx,
+					map_info._map_end, map_info._continue);
 			runPlay();
 		}
 

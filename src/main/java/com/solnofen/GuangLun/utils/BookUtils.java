@@ -24,6 +24,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -567,6 +568,20 @@ public class BookUtils extends PrefUtils {
             gls1_path = book_path;
         }
         return gls1_path;
+    }
+
+    /**
+     * Makes folder the sound folder: it becomes the first line of gl_s1.path in the book folder.
+     */
+    public void setGLS1Path(String folder) {
+        try {
+            FileWriter fw = new FileWriter(getBookPath() + File.separator + "gl_s1.path");
+            fw.write(folder + "\n");
+            fw.close();
+            _gl_s1_maps = null;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
