@@ -92,6 +92,13 @@ public class NavigationDrawerFragment extends Fragment {
 	public void setUp(int fragmentId, DrawerLayout drawerLayout) {
 		_container_view = getActivity().findViewById(fragmentId);
 		_drawer_layout = drawerLayout;
+		// Bookmarks change on other screens too: the list is read again whenever it opens.
+		_drawer_layout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+			@Override
+			public void onDrawerOpened(View drawerView) {
+				refresh();
+			}
+		});
 		refresh();
 	}
 

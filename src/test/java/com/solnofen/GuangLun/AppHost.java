@@ -101,13 +101,24 @@ public final class AppHost {
 
 	/** The start on a phone where the sound pack is not installed. */
 	public static ActivityController<GuangLunWnd> startWithoutSounds() {
+		return launch(false);
+	}
+
+	/** The start on a phone with the sound pack and a Wi-Fi connection. */
+	public static ActivityController<GuangLunWnd> startOnline() {
+		installSounds();
+		return launch(true);
+	}
+
+	private static ActivityController<GuangLunWnd> launch(boolean online) {
 		Application app = RuntimeEnvironment.getApplication();
-		// A phone's network infos carry their type names; the device is offline.
+		// A phone's network infos carry their type names; only Wi-Fi can be up.
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
 		for (NetworkInfo info : cm.getAllNetworkInfo()) {
 			ReflectionHelpers.setField(info, "mTypeName",
 					info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-			shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+			shadowOf(info).setConnectionStatus(online && info.getType() == ConnectivityManager.TYPE_WIFI
+					? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 		}
 		newService();
 		Robolectric.buildActivity(LogoActivity.class).setup();

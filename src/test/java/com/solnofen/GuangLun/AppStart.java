@@ -27,7 +27,9 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		GuangLunWnd wnd = AppHost.start().get();
+		// With a course server set, the phone is online and syncs its courses on start.
+		GuangLunWnd wnd = (System.getProperty("api_base_url") != null ? AppHost.startOnline()
+				: AppHost.start()).get();
 		System.out.println("Title:    " + wnd.getSupportActionBar().getTitle());
 		System.out.println("Subtitle: " + wnd.getSupportActionBar().getSubtitle());
 		LMPage page = LMBook.getPage(wnd._open_book.idx, 0, 0);

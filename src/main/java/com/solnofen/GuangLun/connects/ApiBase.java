@@ -272,6 +272,8 @@ public class ApiBase {
 	}
 
 	protected final static String	APP_NAME					 = "GuangLun";
-	protected final static String	API_BASE_URL	 = "http://api-host.example/lamrim/api/v1/";
+	// The system property api_base_url, when set, points the app at another server.
+	protected final static String	API_BASE_URL	 = System.getProperty("api_base_url",
+			"http://api-host.example/lamrim/api/v1/");
 
 }
