@@ -43,22 +43,21 @@ final class Touch {
 		e.recycle();
 	}
 
-	static void tap(View v, float x, float y) {
+	private static void press(View v, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		send(v, t, t, MotionEvent.ACTION_DOWN, x, y);
 		send(v, t, t + 30, MotionEvent.ACTION_UP, x, y);
+	}
+
+	static void tap(View v, float x, float y) {
+		press(v, x, y);
 		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
 	}
 
 	static void doubleTap(View v, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		send(v, t, t, MotionEvent.ACTION_DOWN, x, y);
-		send(v, t, t + 30, MotionEvent.ACTION_UP, x, y);
+		press(v, x, y);
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		long t2 = SystemClock.uptimeMillis();
-		send(v, t2, t2, MotionEvent.ACTION_DOWN, x, y);
-		send(v, t2, t2 + 30, MotionEvent.ACTION_UP, x, y);
-		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		tap(v, x, y);
 	}
 
 	static void longPress(View v, float x, float y) {
