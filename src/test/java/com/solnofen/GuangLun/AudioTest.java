@@ -90,6 +90,20 @@ public class AudioTest {
 	}
 
 	@Test
+	public void longPressPlayInTheSecondBookPlaysItsPassage() {
+		wnd = AppHost.start().get();
+		wnd.doSecBookView(1, 0);
+		BookView v = Touch.bookView(shown(wnd));
+		Point p = Touch.line(v, 1);
+		Touch.longPress(v, p.x, p.y);
+		AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+		((android.view.ViewGroup) dlg.findViewById(R.id.audio_play_list)).getChildAt(0).performClick();
+		play(4);
+		assertEquals("003A 00:00:33", status());
+		assertTrue(v.inSelected()._selected);
+	}
+
+	@Test
 	public void pauseResumeAndStopFromTheBar() {
 		wnd = AppHost.start().get();
 		wnd.doAddMap2A(0, LMBook.getMap2A(BookUtils.B001_ID, 0));
