@@ -239,7 +239,6 @@ static int open_file(const char *path) {
 		if (!strcmp(base_name(slots[i].path), base_name(path))) break;
 	if (i == slot_num) {
 		if (slot_num == MAX_SLOTS) return -1;
-		slots[slot_num].path = dup_str(path);
 		slot_num++;
 	}
 	free_slot(&slots[i]);
