@@ -20,13 +20,16 @@ import com.solnofen.GuangLun.contents.data.Schedule;
 import com.solnofen.GuangLun.fragments.BookFrg;
 import com.solnofen.GuangLun.fragments.SBookFrg;
 import com.solnofen.GuangLun.widget.BookView;
+import com.solnofen.GuangLun.widget.utils.BookBlock;
 import com.solnofen.GuangLun.widget.utils.BookScreenManager;
 import com.solnofen.lamrimLib.LMBook;
+import com.solnofen.lamrimLib.LMWord;
 
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -138,6 +141,21 @@ public class ReadingTest {
 		android.graphics.Rect r = sm.getScreenBlock(sm.findEleBB(item), false)._wnd;
 		Touch.tap(v, r.centerX(), r.centerY());
 		assertEquals(3, v.getSegmentIdx());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapeClosingPunctuationFollowsItsLastCharacter() {
+		wnd = AppHost.start().get();
+		BookView v = open(1, 0);
+		BookScreenManager sm = Touch.screen(v);
+		LMWord word = (LMWord) LMBook.getPage(wnd._open_book.idx, 1, 0).getLine(1).getWord();
+		assertEquals("學者初入門時，", word.getWords());
+		BookBlock bb = sm.findEleBB(word._it_addr);
+		// The comma takes no cell: drawWord places it at the cell after the last character.
+		int last = sm.getX(bb, 0, bb._word_num - 1, 0, false, false);
+		int comma = sm.getX(bb, 1, 0, 0, true, false);
+		assertTrue(comma + " > " + last, comma > last);
 	}
 
 	@Test

@@ -136,7 +136,7 @@ public class ScrBlk {
 			sx = _wnd.left + _lr_space;
 			if (is_sym) {
 				if (wth == 0 && lth > 0)
-					wth = _grid_x_num - 1;
+					wth = _grid_x_num;
 				sx += _grid_x_width * wth;
 			}
 			else
