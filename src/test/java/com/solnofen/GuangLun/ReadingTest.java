@@ -23,6 +23,7 @@ import com.solnofen.GuangLun.widget.BookView;
 import com.solnofen.GuangLun.widget.utils.BookBlock;
 import com.solnofen.GuangLun.widget.utils.BookScreenManager;
 import com.solnofen.lamrimLib.LMBook;
+import com.solnofen.lamrimLib.LMPage;
 import com.solnofen.lamrimLib.LMWord;
 
 import java.util.ArrayList;
@@ -156,6 +157,26 @@ public class ReadingTest {
 		int last = sm.getX(bb, 0, bb._word_num - 1, 0, false, false);
 		int comma = sm.getX(bb, 1, 0, 0, true, false);
 		assertTrue(comma + " > " + last, comma > last);
+	}
+
+	@Test
+	public void secondBookPlacesEveryCharacterInItsLine() {
+		wnd = AppHost.start().get();
+		wnd.doSecBookView(2, 0);
+		BookView sv = Touch.bookView((SBookFrg) shown(wnd));
+		BookScreenManager sm = Touch.screen(sv);
+		LMPage page = LMBook.getPage(wnd._open_sec_book.idx, 2, 0);
+		for (int i = 0; i < page.getLineNum(); i++) {
+			LMWord word = (LMWord) page.getLine(i).getWord();
+			BookBlock bb = sm.findEleBB(word._it_addr);
+			android.graphics.Rect r = sm.getScreenBlock(sm.getLineBB(i), false)._wnd;
+			// The second book gives punctuation a cell of its own, as every other character.
+			for (int j = 0; j < word.getWords().length(); j++) {
+				int x = sm.getX(bb, j / bb._word_num, j % bb._word_num, 0, false, false);
+				int y = sm.getY(bb, j / bb._word_num, j % bb._word_num, 0, false, false);
+				assertTrue(word.getWords() + " " + j, r.contains(x, y - 1));
+			}
+		}
 	}
 
 	@Test
