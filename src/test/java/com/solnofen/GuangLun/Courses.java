@@ -10,9 +10,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Calendar;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * The course server stand-in on a free local port, serving a folder of course months written
- * around today's date; the app is pointed at it through the api_base_url setting.
+ * around today's date; the app is pointed at it through the api_base_url setting and trusts its
+ * certificate.
  */
 final class Courses {
 
@@ -26,6 +29,7 @@ final class Courses {
 		if (folder == null) {
 			folder = Files.createTempDirectory("courses").toFile();
 			HttpServer server = CourseServer.start(folder, 0);
+			HttpsURLConnection.setDefaultSSLSocketFactory(CourseServer.context(false).getSocketFactory());
 			System.setProperty("api_base_url",
 					"http://127.0.0.1:" + server.getAddress().getPort() + "/lamrim/api/v1/");
 		}

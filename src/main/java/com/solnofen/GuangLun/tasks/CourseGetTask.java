@@ -163,7 +163,7 @@ public class CourseGetTask extends AsyncTask <Void, Void, Boolean> {
                                     course_url = json.getString("quanguang_schedule_path");
 
                                     try {
-                                        URL url = new URL("http://" + course_url);
+                                        URL url = new URL("https://" + course_url);
 
                                         InputStream input = url.openStream();
                                         try {
