@@ -185,6 +185,8 @@ public class ApiBase {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			hc.getConnectionManager().shutdown();
 		}
 		return ret_val;
 	}
@@ -218,6 +220,8 @@ public class ApiBase {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			hc.getConnectionManager().shutdown();
 		}
 		return ret_val;
 	}

@@ -102,13 +102,13 @@ public class BookNotesProvider extends ContentProvider {
 			s = "vnd.android.cursor.dir/vnd.solnofen.course";
 			break;
 		case COURSES_ID:
-			s = "vnd.android.cursor.dir/vnd.solnofen.course";
+			s = "vnd.android.cursor.item/vnd.solnofen.course";
 			break;
 		case SCHEDULES:
 			s = "vnd.android.cursor.dir/vnd.solnofen.schedule";
 			break;
 		case SCHEDULES_ID:
-			s = "vnd.android.cursor.dir/vnd.solnofen.schedule";
+			s = "vnd.android.cursor.item/vnd.solnofen.schedule";
 			break;
 		default:
 			throw new IllegalArgumentException( "Unknown URL " + url );
@@ -364,12 +364,13 @@ public class BookNotesProvider extends ContentProvider {
 		}
 
 		/**
-		 * Drops the schedules table and all its rows before rebuilding the tables.
+		 * Drops the courses and schedules tables and all their rows before rebuilding the tables.
 		 */
 		@Override
 		public void onUpgrade( SQLiteDatabase db, int oldVersion, int newVersion ) {
 
 			Log.w( TAG, "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data" );
+			db.execSQL( "DROP TABLE IF EXISTS " + COURSES_TABLE );
 			db.execSQL( "DROP TABLE IF EXISTS " + SCHEDULES_TABLE );
 			onCreate( db );
 		}

@@ -12,7 +12,7 @@ public interface CoursesColumns extends BaseColumns {
 	        .parse("content://com.solnofen.GuangLun/courses");
 
 	public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.solnofen.course";
-	public static final String CONTENT_ITEMTYPE = "vnd.android.cursor.dir/vnd.solnofen.course";
+	public static final String CONTENT_ITEMTYPE = "vnd.android.cursor.item/vnd.solnofen.course";
 
 	/**
 	 * No direction here; callers append DESC or ASC themselves.

@@ -12,7 +12,7 @@ public interface GurusermonsColumns extends BaseColumns {
 	        .parse("content://com.solnofen.GuangLun/gurusermons");
 
 	public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.solnofen.gurusermon";
-	public static final String CONTENT_ITEMTYPE = "vnd.android.cursor.dir/vnd.solnofen.gurusermon";
+	public static final String CONTENT_ITEMTYPE = "vnd.android.cursor.item/vnd.solnofen.gurusermon";
 
 	/**
 	 * No direction here, so callers can append DESC or ASC.

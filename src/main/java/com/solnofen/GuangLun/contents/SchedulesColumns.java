@@ -22,7 +22,7 @@ public interface SchedulesColumns extends BaseColumns {
 	 * The MIME type of a {@link #CONTENT_URI} sub-directory of a single
 	 * Schedule.
 	 */
-	public static final String CONTENT_ITEMTYPE = "vnd.android.cursor.dir/vnd.solnofen.schedule";
+	public static final String CONTENT_ITEMTYPE = "vnd.android.cursor.item/vnd.solnofen.schedule";
 
 	/**
 	 * The default sort order for this table

@@ -37,19 +37,22 @@ public class CourseReader {
             String line;
             int line_id = 0;
 
-            while (( line = br.readLine()) != null) {
-                if (line_id == 0) {
-                    if (!parseCourse(line))
-                        break;
+            try {
+                while (( line = br.readLine()) != null) {
+                    if (line_id == 0) {
+                        if (!parseCourse(line))
+                            break;
+                    }
+                    else
+                        parseSchedule(line);
+
+                    line_id++;
                 }
-                else
-                    parseSchedule(line);
-
-                line_id++;
+            } finally {
+                is.close();
             }
-
-            is.close();
         } catch (IOException ioex){
+            return false;
         }
 
         return (_course != null && _schedules != null && _schedules.size() > 0);
@@ -73,19 +76,22 @@ public class CourseReader {
             String line;
             int line_id = 0;
 
-            while (( line = br.readLine()) != null) {
-                if (line_id == 0) {
-                    if (!parseCourse(line))
-                        break;
+            try {
+                while (( line = br.readLine()) != null) {
+                    if (line_id == 0) {
+                        if (!parseCourse(line))
+                            break;
+                    }
+                    else
+                        parseSchedule(line);
+
+                    line_id++;
                 }
-                else
-                    parseSchedule(line);
-
-                line_id++;
+            } finally {
+                is.close();
             }
-
-            is.close();
         } catch (IOException ioex){
+            return false;
         }
 
         return (_course != null && _schedules != null && _schedules.size() > 0);

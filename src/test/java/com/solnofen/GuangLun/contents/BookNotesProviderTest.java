@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,5 +59,19 @@ public class BookNotesProviderTest {
 		ArrayList<Schedule> left = new ArrayList<Schedule>();
 		utils.getSchedules(left, BookNotesProviderUtils.MY_SCHEDULES_COURSE_ID, 0);
 		assertEquals(2, left.size());
+	}
+
+	@Test
+	public void anUpgradedDatabaseOpensWithBothTablesRebuilt() {
+		Context context = RuntimeEnvironment.getApplication();
+		SQLiteDatabase old = context.openOrCreateDatabase("bknotes.db", 0, null);
+		old.execSQL("CREATE TABLE courses (_id INTEGER PRIMARY KEY AUTOINCREMENT, name_tw STRING)");
+		old.execSQL("CREATE TABLE schedules (_id INTEGER PRIMARY KEY AUTOINCREMENT, name STRING)");
+		old.setVersion(1);
+		old.close();
+
+		BookNotesProviderUtils utils = BookNotesProviderUtils.Factory.get(context);
+		utils.insertSchedule(bookmark("kept", 0, 1, 2));
+		assertEquals("kept", utils.findSchedule(Schedule.toIdx(0, 1, 2)).getName());
 	}
 }
