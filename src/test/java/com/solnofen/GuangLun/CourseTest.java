@@ -33,8 +33,10 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Courses from the server stand-in, the course screen and the bookmarks screen. */
 @RunWith(AppTestRunner.class)
@@ -99,7 +101,8 @@ public class CourseTest {
 		Calendar now = Courses.month(0);
 		assertEquals(String.format("%d/%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1),
 				month.getText().toString());
-		assertEquals("Course TW", ((TextView) screen.findViewById(R.id.course_name_txt)).getText().toString());
+		TextView name = screen.findViewById(R.id.course_name_txt);
+		assertEquals("Course TW " + (now.get(Calendar.MONTH) + 1), name.getText().toString());
 		assertEquals(2, list.getAdapter().getCount());
 		int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) <= 15 ? 0 : 1;
 		shadowOf(list).populateItems();
@@ -110,6 +113,7 @@ public class CourseTest {
 		screen.findViewById(R.id.prev_month_icon).performClick();
 		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2
 				&& courses().size() == 3));
+		assertEquals("Course TW " + (Courses.month(-1).get(Calendar.MONTH) + 1), name.getText().toString());
 		screen.findViewById(R.id.next_month_icon).performClick();
 		screen.findViewById(R.id.next_month_icon).performClick();
 		screen.findViewById(R.id.next_month_icon).performClick();
@@ -126,6 +130,23 @@ public class CourseTest {
 		wnd.ui_updateMPBar.run();
 		assertTrue(((TextView) wnd.findViewById(R.id.cur_status_txt)).getText().toString().startsWith("003B 00:00:1"));
 		wnd.findViewById(R.id.stop_btn).performClick();
+	}
+
+	@Test
+	public void leavingTheCourseScreenWhileItFetchesKeepsTheApp() throws Exception {
+		Courses.serve(-1, 0);
+		ActivityController<GuangLunWnd> app = AppHost.startOnline();
+		wnd = app.get();
+		assertTrue(waitFor(() -> books().getCourseUpdateTimeStamp(1) != 0));
+		wnd.menuClick2Course(1);
+		ArrayList<Runnable> fetches = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+		shown(wnd).getView().findViewById(R.id.prev_month_icon).performClick();
+		app.pause().stop().destroy();
+		// The fetch of the month before finishes after the app has been left.
+		fetches.forEach(Runnable::run);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, courses().size());
 	}
 
 	@Test

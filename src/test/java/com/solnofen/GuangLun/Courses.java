@@ -41,7 +41,7 @@ final class Courses {
 			int y = c.get(Calendar.YEAR), m = c.get(Calendar.MONTH) + 1;
 			int last = c.getActualMaximum(Calendar.DAY_OF_MONTH);
 			try (FileWriter w = new FileWriter(new File(folder, String.format("%d%02d.csv", y, m)))) {
-				w.write(String.format("1,Course TW,Course CN,%d/%02d,%d/%02d%n", y, m, y, m));
+				w.write(String.format("1,Course TW %d,Course CN %d,%d/%02d,%d/%02d%n", m, m, y, m, y, m));
 				w.write(String.format("%d/%d/1,%d/%d/15,003A,0:30,003A,0:50,,2,1,1,2,1,3%n", y, m, y, m));
 				w.write(String.format("%d/%d/16,%d/%d/%d,003B,0:10,003B,0:30,,2,2,1,2,2,5%n", y, m, y, m, last));
 			}

@@ -250,7 +250,9 @@ public class CourseSchedulesFrg extends BaseMainFrg {
 	}
 	
 	private void updateSchedules() {
-		
+		// The name follows the shown month's course, as onViewCreated first sets it.
+		_course_name_txt.setText(((GunagLunApp)getActivity().getApplication()).getBookLang()== 1
+				? _cur_course.getNameCN() : _cur_course.getNameTW());
 		if(_adapter==null) {
 			_adapter = new ScheduleAdapter(getActivity());
 		}else {
@@ -360,9 +362,9 @@ public class CourseSchedulesFrg extends BaseMainFrg {
 		@Override
 		public void onFinished(boolean ok, int year, int month, int length) {
 			// Task months are 1-based (getCourse passes month+1), so month-1 maps back to the
-			// 0-based Calendar month; results for a month the user has since navigated away from
-			// are dropped.
-			if(ok && _cur_year==year && _cur_month == month-1) {
+			// 0-based Calendar month; results for a month the user has since navigated away from,
+			// or that arrive once the screen has left its activity, are dropped.
+			if(ok && getActivity() != null && _cur_year==year && _cur_month == month-1) {
 				// Reloads the whole course list, since the task may have stored a course that the
 				// earlier list lacked.
 				BookNotesProviderUtils bnp_util = BookNotesProviderUtils.Factory.get(CourseSchedulesFrg.this.getActivity().getApplication());
