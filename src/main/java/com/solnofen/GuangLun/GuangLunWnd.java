@@ -837,8 +837,9 @@ public class GuangLunWnd extends ActionBarActivity implements
 	 * nothing.
 	 */
 	public void uiRun(Runnable runnable) {
-		if (_ui_h != null) {
-			_ui_h.post(runnable);
+		Handler ui_h = _ui_h;
+		if (ui_h != null) {
+			ui_h.post(runnable);
 		}
 	}
 

@@ -29,7 +29,9 @@ public class LogoActivity extends ActionBarActivity implements
 			@Override
 			public void run() {
 
-				toMainLayout();
+				// Back during the splash has finished it: the main window is not opened then.
+				if (!isFinishing())
+					toMainLayout();
 			}
 		}, SPLASH_DISPLAY_LENGTH);
 	}

@@ -170,12 +170,12 @@ public class SBookFrg extends BaseMainFrg {
 	public void onActivityCreated(Bundle savedState) {
 		super.onActivityCreated(savedState);
 
-		// Saved state overrides the position from the arguments. The selection still comes only
-		// from the arguments.
+		// A position in the saved state overrides the one from the arguments; without one the
+		// arguments' position stays. The selection still comes only from the arguments.
 		if (savedState != null) {
-			_segment_idx = savedState.getInt("SAVED_SEGMENT_IDX");
-			_page_idx =  savedState.getInt("SAVED_PAGE_IDX");
-			_big_mode = savedState.getBoolean("SAVED_BIG_MODE");
+			_segment_idx = savedState.getInt("SAVED_SEGMENT_IDX", _segment_idx);
+			_page_idx =  savedState.getInt("SAVED_PAGE_IDX", _page_idx);
+			_big_mode = savedState.getBoolean("SAVED_BIG_MODE", _big_mode);
 		} 
 
 		// The page is positioned first, then the selection is applied to it.
@@ -266,8 +266,8 @@ public class SBookFrg extends BaseMainFrg {
 	private PageSelectDialog.DEvent _page_select_event = new PageSelectDialog.DEvent() {
 		@Override
 		public void OK(int seg_idx, int page_idx) {
-			// Moves the view only. _segment_idx and _page_idx are not changed here.
-			_book_view.setSegment(seg_idx, page_idx);
+			// Moves the view and shows the picked segment in the title.
+			setPage(seg_idx, page_idx);
 		}
 	};
 	

@@ -226,6 +226,7 @@ public class SoundPlayFrg extends BaseMainFrg
 			return;
 		}
 		MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
+		FileInputStream mcf_in = null;
 		try{
 			String mcf_path = _butil.getGLS1Mcf();
 			
@@ -234,7 +235,8 @@ public class SoundPlayFrg extends BaseMainFrg
 			try
 			{
 				// If the file can't be opened, the previous duration and time stay on screen.
-				mcf_fd = new FileInputStream(mcf_file).getFD();
+				mcf_in = new FileInputStream(mcf_file);
+				mcf_fd = mcf_in.getFD();
 			} catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
@@ -255,12 +257,15 @@ public class SoundPlayFrg extends BaseMainFrg
 			_cur_t_idx = 0;
 			_time_seekbar.setProgress(_cur_t_idx);
 			uiUpdateTimeIdx(false);
-			
-			try { metaRetriever.release(); } catch (IOException e) { }
 		}
 		catch(IllegalArgumentException ex)
 		{
 			
+		}
+		finally
+		{
+			try { metaRetriever.release(); } catch (IOException e) { }
+			try { if (mcf_in != null) mcf_in.close(); } catch (IOException e) { }
 		}
 	}
 	

@@ -47,6 +47,8 @@ public class DirectoryPickDialog {
 		_cxt = cxt;
 		_event = event;
 		_start_dir = start_dir;
+		_only_dir = only_dir;
+		_show_hidden = show_hidden;
 	}
 
 	public void prompt()
@@ -102,6 +104,9 @@ public class DirectoryPickDialog {
 
 			@Override
 			public void onClick(View arg0) {
+				if( _event != null ) {
+					_event.cancel();
+				}
 				ad.dismiss();
 			}
 		});
@@ -115,15 +120,16 @@ public class DirectoryPickDialog {
 
 	private void showDirs()
 	{
-		// The text shows the requested path even when it is not a directory. In that case _dir
-		// keeps the previous directory, so the first path shown must be an existing directory.
+		// The text shows the requested path even when it is not a directory, or one that cannot be
+		// read after the first. In that case _dir keeps the previous directory, so the first path
+		// shown must be an existing directory.
 		_dir_path_txt.setText(_start_dir);
 
 		File start_dir = new File(_start_dir);
-		if( start_dir.isDirectory() )
+		if( start_dir.isDirectory() && (_dir == null || start_dir.canRead()) )
 			_dir = start_dir;
 
-		// An unreadable directory leaves the previous entries in the list.
+		// An unreadable first directory leaves the list empty.
 		if( _dir.canRead() ) {
 			filter(_dir.listFiles(), _only_dir, _show_hidden);
 			// The ".." row is added exactly when the click handler expects one at position 0.
