@@ -55,7 +55,7 @@ public class LMBook extends LMObj {
 	 */
 	public static native LMExplanation getExplanation(int bidx, long expl_idx);
 	public static native LMMap2A getMap2A(int bidx, int a_idx);
-	public static native LMMap2A getMap2B(int bi, int b_idx);
+	public static native LMMap2B getMap2B(int bi, int b_idx);
 	
 	/**
 	 * offset and limit page through matches; the returned LMFindResult carries them along with the

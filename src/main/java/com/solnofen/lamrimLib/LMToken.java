@@ -50,10 +50,11 @@ public class LMToken extends LMObj
     addExplanationId(long explan_id)
     {
         _explan_ids.add(new Long(explan_id));
+        _explan_id_num++;
     }
 
     /**
-     * Returns the count read from JSON. addExplanationId leaves it unchanged.
+     * Returns the count read from JSON, plus one for each addExplanationId.
      */
     public int
     getExplanationIdNum()

@@ -235,8 +235,9 @@ public class BookUtils extends PrefUtils {
         FileDescriptor mcf_fd = null;
         String mcf_path = getGLS1Mcf();
         File mcf_file = new File(mcf_path);
+        FileInputStream fis;
         try {
-            FileInputStream fis = new FileInputStream(mcf_file);
+            fis = new FileInputStream(mcf_file);
             mcf_fd = fis.getFD();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -323,10 +324,12 @@ public class BookUtils extends PrefUtils {
                     map_play_info._play_list.add(item);
                 } catch(IllegalArgumentException e) {
                     // unreadable segment: skip it
+                    try { metaRetriever.release(); } catch (IOException e2) { }
                     continue;
                 }
             }
         }
+        try { fis.close(); } catch (IOException e) { }
         return map_play_info;
     }
 
@@ -339,8 +342,9 @@ public class BookUtils extends PrefUtils {
         FileDescriptor mcf_fd = null;
         String mcf_path = getGLS1Mcf();
         File mcf_file = new File(mcf_path);
+        FileInputStream fis;
         try {
-            FileInputStream fis = new FileInputStream(mcf_file);
+            fis = new FileInputStream(mcf_file);
             mcf_fd = fis.getFD();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -413,10 +417,13 @@ public class BookUtils extends PrefUtils {
                     // Unlike the map overload, one unreadable segment drops the whole schedule,
                     // and the caller gets null rather than a partial list.
                     e.printStackTrace();
+                    try { metaRetriever.release(); } catch (IOException e2) { }
+                    try { fis.close(); } catch (IOException e2) { }
                     return null;
                 }
             }
         }
+        try { fis.close(); } catch (IOException e) { }
         return map_play_info;
     }
 
@@ -429,8 +436,9 @@ public class BookUtils extends PrefUtils {
         FileDescriptor mcf_fd = null;
         String mcf_path = getGLS1Mcf();
         File mcf_file = new File(mcf_path);
+        FileInputStream fis;
         try {
-            FileInputStream fis = new FileInputStream(mcf_file);
+            fis = new FileInputStream(mcf_file);
             mcf_fd = fis.getFD();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -444,6 +452,7 @@ public class BookUtils extends PrefUtils {
         MusicIndex mi = _gl_s1_maps.find(mid);
         if( mi == null ) {
             // An id missing from the index yields an info with an empty play list, not null.
+            try { fis.close(); } catch (IOException e) { }
             return map_play_info;
         }
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
@@ -465,6 +474,7 @@ public class BookUtils extends PrefUtils {
         item.setMapInfo( 2, -1, -1, -1, -1);
         map_play_info._play_list.add(item);
 
+        try { fis.close(); } catch (IOException e) { }
         return map_play_info;
     }
 
@@ -638,7 +648,7 @@ public class BookUtils extends PrefUtils {
      * fails during the check, copy_file stays false and the existing file is kept.
      */
     void initBook(String folder, boolean force_init_db) {
-        FileOutputStream extDB;
+        FileOutputStream extDB = null;
         InputStream assDB = null;
         AssetManager assm;
         long old_size, new_size;
@@ -666,6 +676,8 @@ public class BookUtils extends PrefUtils {
                 old_size = book_file.length();
                 if( new_size != old_size ) {
                     copy_file = true;
+                } else {
+                    assDB.close( );
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -698,6 +710,10 @@ public class BookUtils extends PrefUtils {
                     extDB.close( );
                     assDB.close( );
                 } catch (IOException e) {
+                    if (assDB != null)
+                        try { assDB.close( ); } catch (IOException e2) { }
+                    if (extDB != null)
+                        try { extDB.close( ); } catch (IOException e2) { }
                 }
             } while( false );
         }
@@ -707,7 +723,7 @@ public class BookUtils extends PrefUtils {
      * Same check-and-copy as initBook, for column 1.
      */
     void initMap(String folder, boolean force_init_db) {
-        FileOutputStream extDB;
+        FileOutputStream extDB = null;
         InputStream assDB = null;
         AssetManager    assm;
         long            old_size, new_size;
@@ -735,6 +751,8 @@ public class BookUtils extends PrefUtils {
                 old_size = book_file.length();
                 if( new_size != old_size ) {
                     copy_file = true;
+                } else {
+                    assDB.close( );
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -764,6 +782,10 @@ public class BookUtils extends PrefUtils {
                     extDB.close( );
                     assDB.close( );
                 } catch (IOException e) {
+                    if (assDB != null)
+                        try { assDB.close( ); } catch (IOException e2) { }
+                    if (extDB != null)
+                        try { extDB.close( ); } catch (IOException e2) { }
                 }
             } while( false );
         }
@@ -773,7 +795,7 @@ public class BookUtils extends PrefUtils {
      * Same check-and-copy as initBook, for column 2.
      */
     void initSecBook(String folder, boolean force_init_db) {
-        FileOutputStream extDB;
+        FileOutputStream extDB = null;
         InputStream assDB = null;
         AssetManager    assm;
         long            old_size, new_size;
@@ -801,6 +823,8 @@ public class BookUtils extends PrefUtils {
                 old_size = book_file.length();
                 if( new_size != old_size ) {
                     copy_file = true;
+                } else {
+                    assDB.close( );
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -830,6 +854,10 @@ public class BookUtils extends PrefUtils {
                     extDB.close( );
                     assDB.close( );
                 } catch (IOException e) {
+                    if (assDB != null)
+                        try { assDB.close( ); } catch (IOException e2) { }
+                    if (extDB != null)
+                        try { extDB.close( ); } catch (IOException e2) { }
                 }
             } while( false );
         }
@@ -839,7 +867,7 @@ public class BookUtils extends PrefUtils {
      * Same check-and-copy as initBook, for column 3.
      */
     void initSecBookMap2B(String folder, boolean force_init_db) {
-        FileOutputStream extDB;
+        FileOutputStream extDB = null;
         InputStream assDB = null;
         AssetManager    assm;
         long            old_size, new_size;
@@ -867,6 +895,8 @@ public class BookUtils extends PrefUtils {
                 old_size = book_file.length();
                 if( new_size != old_size ) {
                     copy_file = true;
+                } else {
+                    assDB.close( );
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -896,6 +926,10 @@ public class BookUtils extends PrefUtils {
                     extDB.close( );
                     assDB.close( );
                 } catch (IOException e) {
+                    if (assDB != null)
+                        try { assDB.close( ); } catch (IOException e2) { }
+                    if (extDB != null)
+                        try { extDB.close( ); } catch (IOException e2) { }
                 }
             } while( false );
         }
@@ -905,7 +939,7 @@ public class BookUtils extends PrefUtils {
      * Same check-and-copy as initBook, for column 4.
      */
     void initSecBookMap2A(String folder, boolean force_init_db) {
-        FileOutputStream extDB;
+        FileOutputStream extDB = null;
         InputStream assDB = null;
         AssetManager    assm;
         long            old_size, new_size;
@@ -933,6 +967,8 @@ public class BookUtils extends PrefUtils {
                 old_size = book_file.length();
                 if( new_size != old_size ) {
                     copy_file = true;
+                } else {
+                    assDB.close( );
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -962,6 +998,10 @@ public class BookUtils extends PrefUtils {
                     extDB.close( );
                     assDB.close( );
                 } catch (IOException e) {
+                    if (assDB != null)
+                        try { assDB.close( ); } catch (IOException e2) { }
+                    if (extDB != null)
+                        try { extDB.close( ); } catch (IOException e2) { }
                 }
             } while( false );
         }

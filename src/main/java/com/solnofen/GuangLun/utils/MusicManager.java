@@ -69,6 +69,8 @@ public class MusicManager {
 				e.printStackTrace();
 			}
 			if( s_playing_item != null && s_playing_item.getEndSec() <= cur_position ) {
+				// Counted as onCompletion counts an item that plays to its end.
+				s_finish_sec = s_finish_sec + s_playing_item.getPlaySec();
 				if (s_mp != null) {
 					try {
 						s_mp.stop();
@@ -180,6 +182,14 @@ public class MusicManager {
 			// one descriptor, so all items must lie in that file. A non-null list must not be
 			// empty.
 			File mcf_file = new File(s_songs.get(0).getFilePath());
+			// A file left open by an earlier list is closed before the new one is opened.
+			if( _mcf_fi != null ) {
+				try {
+					_mcf_fi.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			try {
 				_mcf_fi = new FileInputStream(mcf_file);
 				_mcf_fd = _mcf_fi.getFD();
@@ -229,6 +239,9 @@ public class MusicManager {
 		// Keeps the list, position and file, and starts the item after the current one.
 		resetMP(false);
 		s_mp = new MediaPlayer();
+		// Under repeat playNext replays the item it holds, so the next one is taken here.
+		if( s_repeat )
+			s_playing_item = getNext();
 		playNext();
 	}
 	
@@ -307,9 +320,12 @@ public class MusicManager {
 	}
 	
 	private static void startCheck() {
-		// Without a handler no polling happens, and end seconds are not enforced.
-		if( s_handler != null )
+		// Without a handler no polling happens, and end seconds are not enforced. A check still
+		// pending for an earlier item is dropped, so one check runs at a time.
+		if( s_handler != null ) {
+			s_handler.removeCallbacks(r_check_end);
 			s_handler.postDelayed(r_check_end, 500);
+		}
 	}
 	
 	private static void playNext() {
