@@ -272,6 +272,30 @@ public class ReadingTest {
 		assertTrue(v.inSelected()._selected);
 		v.setSegment(1, 0);
 		assertFalse(v.inSelected()._selected);
+
+		// Across segments: the first from its start page on, the last up to its end page.
+		wnd.doBookSelected(1, 1, 2, 2, 0, 1);
+		assertTrue(v.inSelected()._selected);
+		assertEquals(2, v.inSelected()._start_line);
+		v.setSegment(1, 0);
+		assertFalse(v.inSelected()._selected);
+		v.setSegment(2, 1);
+		assertFalse(v.inSelected()._selected);
+		v.setSegment(2, 0);
+		assertTrue(v.inSelected()._selected);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapeZoomedPanStaysOnThePage() {
+		wnd = AppHost.start().get();
+		BookView v = main();
+		Touch.doubleTap(v, 30, v.getHeight() / 2f);
+		assertTrue(v.isBigMode());
+		// Dragging left past the page's right edge springs back to it.
+		Touch.fling(v, 400, 100, 20, 100);
+		int dx = (Integer) ReflectionHelpers.getField(v, "_distance_x");
+		assertEquals(0, dx);
 	}
 }
 

@@ -243,9 +243,9 @@ public class BookView extends View {
 	
 	/**
 	 * Reports whether the current page falls inside the selection. Within one segment the page
-	 * must be in that segment and its index in range; across several, the segment and page indexes
-	 * are each checked against their ranges. Start and end lines are set only on the first and
-	 * last selected page.
+	 * must be in that segment and its index in range; across several, every page of a middle
+	 * segment is in, the first segment from the start page on and the last up to the end page.
+	 * Start and end lines are set only on the first and last selected page.
 	 */
 	public BookPageSelector inSelected() {
 		BookPageSelector s = new BookPageSelector();
@@ -267,14 +267,14 @@ public class BookView extends View {
 				}
 			} else if(_segment_idx >= _selected_from_segment_idx &&
 					  _segment_idx <= _selected_to_segment_idx && 
-					  _page_idx >= _selected_from_page_idx &&
-					  _page_idx <= _selected_to_page_idx) {
+					  (_segment_idx > _selected_from_segment_idx || _page_idx >= _selected_from_page_idx) &&
+					  (_segment_idx < _selected_to_segment_idx || _page_idx <= _selected_to_page_idx)) {
 				s._selected = true;
-				if(_page_idx == _selected_from_page_idx) {
+				if(_segment_idx == _selected_from_segment_idx && _page_idx == _selected_from_page_idx) {
 					s._start_line = _selected_from_line_idx;
 					s._full_page = false;
 				}
-				if(_page_idx == _selected_to_page_idx) {
+				if(_segment_idx == _selected_to_segment_idx && _page_idx == _selected_to_page_idx) {
 					s._end_line = _selected_to_line_idx;
 					s._full_page = false;
 				}
@@ -781,7 +781,9 @@ public class BookView extends View {
 			_paint.setAntiAlias(true);
 			_canvas.setBitmap(_bk_bitmap);
 		} catch(OutOfMemoryError e) {
+			// The canvas still holds the recycled bitmap, so nothing is drawn.
 			e.printStackTrace();
+			return;
 		}
 		
 		_segment = LMBook.getSegment(_book.idx, _segment_idx);
@@ -1005,8 +1007,8 @@ public class BookView extends View {
 	public boolean onTouchEvent(MotionEvent e) 
 	{
 		// Only events the gesture detector leaves unconsumed reach the pinch and pan-clamp code
-		// below. Lifting after a scroll falls through; lifting after a fling, or after a tap that
-		// hits an object, does not.
+		// below. Lifting after a scroll, or after a fling in big mode, falls through; lifting after
+		// a page fling, or after a tap that hits an object, does not.
 		boolean bRet = _gesture_detector.onTouchEvent(e);
 		if (!bRet) {
 			switch (e.getAction() & MotionEvent.ACTION_MASK) {
@@ -1039,12 +1041,12 @@ public class BookView extends View {
 						if(_view_width - _page_width - _distance_x > 0)
 							_distance_x = _view_width - _page_width;
 					} else {
-						// The other screen type keeps _distance_x in [0, page width − view width]
-						// instead; the y range is the same.
+						// The other screen type has the same ranges, as onDraw anchors the page to
+						// the view's right edge for both.
 						if(_distance_y >= 0 &&
 						   _distance_y <= _page_height - _view_height &&
-						   _distance_x >= 0 &&
-						   _distance_x <= _page_width - _view_width) {
+						   _view_width - _page_width - _distance_x <= 0 &&
+						   _distance_x <= 0) {
 							return true;
 						}
 						
@@ -1052,10 +1054,10 @@ public class BookView extends View {
 							_distance_y = _page_height - _view_height;
 						if(_distance_y < 0)
 							_distance_y = 0;
-						if(_distance_x > _page_width - _view_width)
-							_distance_x = _page_width - _view_width;
-						if(_distance_x < 0)
+						if(_distance_x > 0)
 							_distance_x = 0;
+						if(_view_width - _page_width - _distance_x > 0)
+							_distance_x = _view_width - _page_width;
 					}
 
 					postInvalidate();
@@ -1454,8 +1456,11 @@ public class BookView extends View {
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
 			// Toggles between scale 1.0 and 2.0, except when the toolbar is showing and the tap
-			// falls inside its strip at the bottom of the view.
-			if(!_show_toolbar || !(e.getY() > _view_height - _screen_manager.getToolbarSize())) {
+			// falls inside its strip, at the bottom of the view on screen type 0 and at the right
+			// edge on the other.
+			if(!_show_toolbar || !(_screen_manager.getScreenType() == 0
+					? e.getY() > _view_height - _screen_manager.getToolbarSize()
+					: e.getX() > _view_width - _screen_manager.getToolbarSize())) {
 				if(_cur_scale > 1.0) 
 					_cur_scale = 1.0f;
 				else
@@ -1603,7 +1608,8 @@ public class BookView extends View {
 				}
 			}
 			
-			return true;
+			// In big mode the lift is left to onTouchEvent, which keeps the pan inside the page.
+			return _cur_scale == 1.0;
 		}
 	}
 }

@@ -86,13 +86,13 @@ public class BookScreenManager {
             _screen_height = h;
             if (_screen_width > _screen_height) _screen_type = SCREEN_LANDSCAPE;
             else _screen_type = SCREEN_PORTRAIT;
-            // Example: at density 2.0 the border is 16 * 2.5 = 40 pixels and the toolbar is 42 *
-            // 2.5 = 105 pixels.
-            _page_border_size = (int) (PAGE_BORDER_DIP * (outMetrics.density + 0.5f));
-            _toolbar_size = (int) (TOOL_BAR_SIZE * (outMetrics.density + 0.5f));
-            _page_no_size = (int) (PAGE_BORDER_DIP * (outMetrics.density + 0.5f));
-            WORD_EXTRA_CIRCLE_RADIUS = (int) (WORD_EXTRA_CIRCLE_RADIUS_DIP * (outMetrics.density + 0.5f));
-            WORD_EXTRA_CIRCLE_LINE = (int) (WORD_EXTRA_CIRCLE_LINE_DIP * (outMetrics.density + 0.5f));
+            // Example: at density 2.0 the border is 16 * 2 = 32 pixels and the toolbar is 42 * 2
+            // = 84 pixels, rounded to the nearest pixel.
+            _page_border_size = (int) (PAGE_BORDER_DIP * outMetrics.density + 0.5f);
+            _toolbar_size = (int) (TOOL_BAR_SIZE * outMetrics.density + 0.5f);
+            _page_no_size = (int) (PAGE_BORDER_DIP * outMetrics.density + 0.5f);
+            WORD_EXTRA_CIRCLE_RADIUS = (int) (WORD_EXTRA_CIRCLE_RADIUS_DIP * outMetrics.density + 0.5f);
+            WORD_EXTRA_CIRCLE_LINE = (int) (WORD_EXTRA_CIRCLE_LINE_DIP * outMetrics.density + 0.5f);
             // calcWordSize reads the border size set just above, so the sizes must be assigned
             // before this call.
             reSize(outMetrics);
@@ -448,6 +448,8 @@ public class BookScreenManager {
                 ebb._line_num = 1;
                 ebb._idx = w._idx;
                 sn = w._split_num;
+                // The split count is forced to at least 1 before it is used as a divisor.
+                if (sn <= 0) sn = 1;
                 sw = w._text.length();
                 if (_sym_not_word) sw -= w._sym_num;
                 wn = sw / sn;
@@ -462,8 +464,7 @@ public class BookScreenManager {
                     bw_s = _big_word_note_size;
                 }
 
-                // Both counts are forced to at least 1 before they are used as divisors below.
-                if (sn <= 0) sn = 1;
+                // The row count is forced to at least 1 before it is used as a divisor below.
                 if (wn <= 0) wn = 1;
                 ebb._word_num = wn;
                 ebb._line_num = sn;

@@ -175,15 +175,17 @@ public class ScrBlk {
 	}
 	
 	/**
-	 * x and y share lth and wth, so an is_sym change made in the x step is seen by the y test.
+	 * x and y share lth and wth, so the start-of-line test is taken once, before the x step
+	 * changes them.
 	 */
 	public Point getWordXY(int lth, int wth, boolean is_sym) {
 		Point p = new Point();
 		int sx, sy;
+		boolean line_start = (wth == 0 && lth > 0);
 		if (_scr_type == 0) {
 			sx = _wnd.right - _lr_space;
 			if (is_sym) {
-				if (wth == 0 && lth > 0)
+				if (line_start)
 					lth -= 1;
 				sx -= _grid_x_width * lth + _w_lr_space;
 			}
@@ -193,7 +195,7 @@ public class ScrBlk {
 		else {
 			sx = _wnd.left + _lr_space;
 			if (is_sym) {
-				if (wth == 0 && lth > 0)
+				if (line_start)
 					wth = _grid_x_num - 1;
 				sx += _grid_x_width * (wth + 1);
 			}
@@ -203,8 +205,8 @@ public class ScrBlk {
 		if (_scr_type == 0) {
 			sy = _wnd.top + _ud_space;
 			if (is_sym) {
-				if (wth == 0 && lth > 0) 
-					wth = _grid_y_num - 1;
+				if (line_start) 
+					wth = _grid_y_num;
 				sy += _grid_y_width * wth;
 			}
 			else 
@@ -213,7 +215,7 @@ public class ScrBlk {
 		else {
 			sy = _wnd.top + _ud_space;
 			if (is_sym) {
-				if (wth == 0 && lth > 0)
+				if (line_start)
 					lth -= 1;
 				sy += _grid_y_width * (lth);
 			}
