@@ -223,9 +223,10 @@ public class BookFrg extends BaseMainFrg {
             _page_idx = savedState.getInt("SAVED_PAGE_IDX");
             _big_mode = savedState.getBoolean("SAVED_BIG_MODE");
         }
-        // Runs after onCreateView, so _book_view is set. Position is restored before the selection
-        // is applied.
+        // Runs after onCreateView, so _book_view is set. Position and mode are restored before the
+        // selection is applied.
         _book_view.setSegment(_segment_idx, _page_idx);
+        _book_view.setBigMode(_big_mode);
         if (_has_selected)
         {
             _book_view.setSelected(_from_seg_idx, _from_page_idx, _from_line_idx,

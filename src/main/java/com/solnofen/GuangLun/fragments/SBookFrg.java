@@ -178,8 +178,9 @@ public class SBookFrg extends BaseMainFrg {
 			_big_mode = savedState.getBoolean("SAVED_BIG_MODE", _big_mode);
 		} 
 
-		// The page is positioned first, then the selection is applied to it.
+		// The page is positioned and its mode set first, then the selection is applied to it.
 		_book_view.setSegment(_segment_idx, _page_idx);
+		_book_view.setBigMode(_big_mode);
 		if (_has_selected) {
 			_book_view.setSelected(_from_seg_idx, _from_page_idx, _from_line_idx,
 					_to_seg_idx, _to_page_idx, _to_line_idx);

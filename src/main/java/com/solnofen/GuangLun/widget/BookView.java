@@ -308,6 +308,12 @@ public class BookView extends View {
 	public boolean isBigMode() {
 		return _cur_scale > 1.0;
 	}
+
+	/** Big mode is scale 2.0, as a double tap sets it. */
+	public void setBigMode(boolean big_mode) {
+		_cur_scale = big_mode ? 2.0f : 1.0f;
+		_screen_manager.setScreenScale(_cur_scale);
+	}
 	
 	/*** private ***/
 	private boolean isSymbol(int ucode) {
