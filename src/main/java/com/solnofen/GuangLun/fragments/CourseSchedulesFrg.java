@@ -97,13 +97,6 @@ public class CourseSchedulesFrg extends BaseMainFrg {
 	    if(_cur_course!=null) {
 	    	_no_schedules_txt.setVisibility(View.INVISIBLE);
 	    	
-	    	// Language 1 selects the CN name; any other value falls back to the TW name.
-	    	if(((GunagLunApp)this.getActivity().getApplication()).getBookLang()== 1) {
-	    		_course_name_txt.setText(_cur_course.getNameCN());
-	    	}else {
-	    		_course_name_txt.setText(_cur_course.getNameTW());
-	    	}
-	    	
 	    	IconicFontDrawable prev_month_draw = new IconicFontDrawable(this.getActivity());
 	    	prev_month_draw.setIcon(EntypoIcon.CIRCLED_LEFT);
 	    	prev_month_draw.setIconColor(Color.parseColor("#c69703"));
@@ -250,7 +243,8 @@ public class CourseSchedulesFrg extends BaseMainFrg {
 	}
 	
 	private void updateSchedules() {
-		// The name follows the shown month's course, as onViewCreated first sets it.
+		// The name follows the shown month's course. Language 1 selects the CN name; any other
+		// value falls back to the TW name.
 		_course_name_txt.setText(((GunagLunApp)getActivity().getApplication()).getBookLang()== 1
 				? _cur_course.getNameCN() : _cur_course.getNameTW());
 		if(_adapter==null) {
