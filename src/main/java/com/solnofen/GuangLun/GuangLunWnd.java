@@ -52,6 +52,7 @@ import com.solnofen.GuangLun.service.IMPlayerService;
 import com.solnofen.GuangLun.service.MPlayerServcie;
 import com.solnofen.GuangLun.tasks.CourseGetTask;
 import com.solnofen.GuangLun.utils.BookUtils;
+import com.solnofen.GuangLun.utils.Consts;
 import com.solnofen.GuangLun.widget.InstallSoundDialog;
 import com.solnofen.lamrimLib.LMBook;
 import com.solnofen.lamrimLib.LMMap2A;
@@ -245,7 +246,7 @@ public class GuangLunWnd extends ActionBarActivity implements
 		@Override
 		public void onFinished(boolean ok, int year, int month, int Status) {
 			if (ok && _book_utils != null) {
-				_book_utils.setCourseUpdateTimeStamp(1,
+				_book_utils.setCourseUpdateTimeStamp(BookUtils.COURSE_W001,
 						System.currentTimeMillis());
 			}
 		}
@@ -299,24 +300,23 @@ public class GuangLunWnd extends ActionBarActivity implements
 	}
 
 	/**
-	 * 3 sound play, 1 schedule manager, 102 settings, 100 help, 101 about. Other codes are
-	 * ignored.
+	 * Opens the screen of a Consts.ACTION_* code. Other codes are ignored.
 	 */
 	public void menuClick2Action(int action) {
 		switch (action) {
-		case 3:
+		case Consts.ACTION_AUDIO_PLAY:
 			doSoundPlay();
 			break;
-		case 1:
+		case Consts.ACTION_SCHEDULE_MANAGE:
 			doManageSchedule();
 			break;
-		case 102:
+		case Consts.ACTION_SETTING:
 			doSetting();
 			break;
-		case 100:
+		case Consts.ACTION_USAGE:
 			doHelp();
 			break;
-		case 101:
+		case Consts.ACTION_ABOUT:
 			doAbout();
 			break;
 		}
@@ -549,19 +549,19 @@ public class GuangLunWnd extends ActionBarActivity implements
 	}
 
 	/**
-	 * Rebuilds _map_play_info from what the service reports and scrolls the matching book. Type 2
-	 * uses the index/end overload, type 1 looks up a schedule by index, and any other type is read
-	 * as an LMMap2A. Returns whether the info was rebuilt.
+	 * Rebuilds _map_play_info from what the service reports and scrolls the matching book. An
+	 * audio file map uses the index/end overload, a schedule map looks up a schedule by index, and
+	 * any other type is read as an LMMap2A. Returns whether the info was rebuilt.
 	 */
 	private boolean updateMapInfo(MapInfo map_info) {
 		boolean updated = false;
 
 		if (map_info != null) {
-			if (map_info._map_type == 2) {
+			if (map_info._map_type == MapInfo.MAP_BY_AUDIO_FILE) {
 				_map_play_info = _book_utils.getMapPlayInfo(
 						map_info._map_idx, map_info._map_end);
 				updated = true;
-			} else if (map_info._map_type == 1) {
+			} else if (map_info._map_type == MapInfo.MAP_BY_SCHEDULE) {
 				BookNotesProviderUtils bnputil = BookNotesProviderUtils.Factory
 						.get(this);
 				Schedule schedule = bnputil.getSchedule(map_info._map_idx);
@@ -885,8 +885,8 @@ public class GuangLunWnd extends ActionBarActivity implements
 
 		// Restores the position written by onSaveInstanceState, defaulting to 0.
 		if (savedInstanceState != null) {
-			_seg_idx = savedInstanceState.getInt("SAVED_SEGMENT_IDX", 0);
-			_page_idx = savedInstanceState.getInt("SAVED_PAGE_IDX", 0);
+			_seg_idx = savedInstanceState.getInt(Consts.SAVED_SEGMENT_IDX, 0);
+			_page_idx = savedInstanceState.getInt(Consts.SAVED_PAGE_IDX, 0);
 		}
 
 		_open_book = _book_utils.getB00101();
@@ -922,17 +922,17 @@ public class GuangLunWnd extends ActionBarActivity implements
 
 			@Override
 			public void onClick(View v) {
-				// Tapping the status jumps to the passage being played. Type 1 holds a Schedule
-				// and type 0 an LMMap2A; book index 2 means the second book.
+				// Tapping the status jumps to the passage being played. A schedule map holds a
+				// Schedule and a map2a map an LMMap2A; book index 2 means the second book.
 				if (_map_play_info != null && _map_play_info._map_obj != null) {
-					if (_map_play_info._map_info._map_type == 1) {
+					if (_map_play_info._map_info._map_type == MapInfo.MAP_BY_SCHEDULE) {
 						Schedule s = (Schedule) _map_play_info._map_obj;
 						if (s.getBookIdx() == 2) {
 							doSecBookView(s);
 						} else {
 							doBookView(s);
 						}
-					} else if (_map_play_info._map_info._map_type == 0) {
+					} else if (_map_play_info._map_info._map_type == MapInfo.MAP_BY_MAP2A) {
 						LMMap2A map_2a = (LMMap2A) _map_play_info._map_obj;
 						if (_map_play_info._map_info._map_book_idx == 2) {
 							doSecBookView(map_2a._1_seg_start_idx,
@@ -1038,8 +1038,7 @@ public class GuangLunWnd extends ActionBarActivity implements
 		    menuToggle();
 			break;
 		}
-		// Id 2 is the rotation item added in onCreateOptionsMenu.
-		case 2: {
+		case Consts.MENUITEM_SCREEN_ROTATION: {
 			requestScreenLayout(true);
 			break;
 		}
@@ -1079,7 +1078,7 @@ public class GuangLunWnd extends ActionBarActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuItem r = menu.add(Menu.NONE, 2, Menu.NONE,
+		MenuItem r = menu.add(Menu.NONE, Consts.MENUITEM_SCREEN_ROTATION, Menu.NONE,
 				R.string.rotation);
 		r.setIcon(R.drawable.ic_screen_rotation_light);
 		MenuItemCompat.setShowAsAction(r,MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -1137,8 +1136,8 @@ public class GuangLunWnd extends ActionBarActivity implements
 			_seg_idx = _book_frg.getCurSegmentIdx();
 			_page_idx = _book_frg.getCurPageIdx();
 		}
-		outState.putInt("SAVED_SEGMENT_IDX", _seg_idx);
-		outState.putInt("SAVED_PAGE_IDX", _page_idx);
+		outState.putInt(Consts.SAVED_SEGMENT_IDX, _seg_idx);
+		outState.putInt(Consts.SAVED_PAGE_IDX, _page_idx);
 	}
 
 	/**

@@ -9,14 +9,15 @@ import com.solnofen.GuangLun.utils.BookUtils;
 import java.util.Locale;
 
 /**
- * Holds the book helpers for the whole process; _book_lang is 0 unless the device locale is zh_CN.
+ * Holds the book helpers for the whole process; _book_lang is BOOK_LANG_TW unless the device locale
+ * is zh_CN.
  */
 public class GunagLunApp extends Application {
 
 	// book content
 	BookUtils		_book_utils	= null;
 	MusicMaps		_s1_maps	= null;
-	int					_book_lang	= 0;
+	int					_book_lang	= BookUtils.BOOK_LANG_TW;
 
 	@Override
 	public void onCreate() {
@@ -43,8 +44,8 @@ public class GunagLunApp extends Application {
 	}
 
 	/**
-	 * Sets 1 only for an exact zh_CN default locale; zh_TW, plain zh and every other locale keep
-	 * 0.
+	 * Sets BOOK_LANG_CN only for an exact zh_CN default locale; zh_TW, plain zh and every other
+	 * locale keep BOOK_LANG_TW.
 	 */
 	void lang() {
 
@@ -52,7 +53,7 @@ public class GunagLunApp extends Application {
 		if (current.equals(Locale.CHINA)
 				|| current.equals(Locale.SIMPLIFIED_CHINESE)
 				|| current.equals(Locale.PRC)) {
-			_book_lang = 1;
+			_book_lang = BookUtils.BOOK_LANG_CN;
 		}
 	}
 

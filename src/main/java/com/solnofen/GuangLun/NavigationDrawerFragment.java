@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.solnofen.GuangLun.contents.BookNotesProviderUtils;
 import com.solnofen.GuangLun.contents.data.Schedule;
+import com.solnofen.GuangLun.utils.BookUtils;
 import com.solnofen.GuangLun.utils.Consts;
 import com.solnofen.lamrimLib.LMBook;
 import com.solnofen.lamrimLib.LMSegment;
@@ -34,9 +35,6 @@ public class NavigationDrawerFragment extends Fragment {
 
 	/** Number of recent bookmarks listed. */
 	private static final int RECENT_SCHEDULES_NUM = 5;
-
-	/** Course W001, the one course the app follows. */
-	private static final int COURSE_W001 = 1;
 
 	private NavigationDrawerCallbacks _callbacks;
 	private DrawerLayout _drawer_layout;
@@ -128,7 +126,7 @@ public class NavigationDrawerFragment extends Fragment {
 			}
 		}
 
-		add(getString(R.string.drawer_course), KIND_COURSE, COURSE_W001);
+		add(getString(R.string.drawer_course), KIND_COURSE, BookUtils.COURSE_W001);
 		add(getString(R.string.sound_play), KIND_ACTION, Consts.ACTION_AUDIO_PLAY);
 		add(getString(R.string.bookmark), KIND_ACTION, Consts.ACTION_SCHEDULE_MANAGE);
 		add(getString(R.string.settings), KIND_ACTION, Consts.ACTION_SETTING);

@@ -99,16 +99,16 @@ public class BookNotesProvider extends ContentProvider {
 		String s;
 		switch ( _url_matcher.match( url ) ) {
 		case COURSES:
-			s = "vnd.android.cursor.dir/vnd.solnofen.course";
+			s = CoursesColumns.CONTENT_TYPE;
 			break;
 		case COURSES_ID:
-			s = "vnd.android.cursor.item/vnd.solnofen.course";
+			s = CoursesColumns.CONTENT_ITEMTYPE;
 			break;
 		case SCHEDULES:
-			s = "vnd.android.cursor.dir/vnd.solnofen.schedule";
+			s = SchedulesColumns.CONTENT_TYPE;
 			break;
 		case SCHEDULES_ID:
-			s = "vnd.android.cursor.item/vnd.solnofen.schedule";
+			s = SchedulesColumns.CONTENT_ITEMTYPE;
 			break;
 		default:
 			throw new IllegalArgumentException( "Unknown URL " + url );
@@ -210,7 +210,7 @@ public class BookNotesProvider extends ContentProvider {
 			Log.w( TAG, "onCreate - null db" );
 		}
 
-		return _db == null ? false : true;
+		return _db != null;
 	}
 
 	/**
@@ -230,7 +230,7 @@ public class BookNotesProvider extends ContentProvider {
 			if (sort != null) {
 				sortOrder = sort;
 			} else {
-				sortOrder = "_id";
+				sortOrder = CoursesColumns.DEFAULT_SORT_ORDER;
 			}
 			break;
 		case COURSES_ID:
@@ -242,7 +242,7 @@ public class BookNotesProvider extends ContentProvider {
 			if (sort != null) {
 				sortOrder = sort;
 			} else {
-				sortOrder = "modified_date";
+				sortOrder = SchedulesColumns.DEFAULT_SORT_ORDER;
 			}
 			break;
 		case SCHEDULES_ID:

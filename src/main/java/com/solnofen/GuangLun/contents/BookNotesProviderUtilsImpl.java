@@ -37,29 +37,29 @@ public class BookNotesProviderUtilsImpl implements BookNotesProviderUtils {
 		ContentValues values = new ContentValues();
 		// 负数的 _id 不写入，由 SQLite 自动分配。
 		if(schedule.getId() >= 0) {
-			values.put("_id", Long.valueOf(schedule.getId()));
+			values.put(SchedulesColumns._ID, Long.valueOf(schedule.getId()));
 		}
-		values.put("created_date", Long.valueOf(schedule.getCreatedDate()));
-		values.put("modified_date", Long.valueOf(schedule.getModifiedDate()));
-		values.put("course_id", Long.valueOf(schedule.getCourseId()));
-		values.put("name", schedule.getName());
-		values.put("book_idx", Integer.valueOf(schedule.getBookIdx()));
-		values.put("is_range", Integer.valueOf(schedule.isRange()));
-		values.put("with_date_range", Integer.valueOf(schedule.withDateRange()));
-		values.put("with_audio_range", Integer.valueOf(schedule.withAudioRange()));
-		values.put("start_idx", Long.valueOf(schedule.getStartIdx()));
-		values.put("start_word_idx", Integer.valueOf(schedule.getStartWordIdx()));
-		values.put("end_idx", Long.valueOf(schedule.getEndIdx()));
-		values.put("end_word_idx", Integer.valueOf(schedule.getEndWordIdx()));
-		values.put("start_date", Long.valueOf(schedule.getStartDate()));
-		values.put("end_date", Long.valueOf(schedule.getEndDate()));
-		values.put("start_audio_file", schedule.getStartAudioFile());
-		values.put("start_audio_sec", Integer.valueOf(schedule.getStartAudioSec()));
-		values.put("end_audio_file", schedule.getEndAudioFile());
-		values.put("end_audio_sec", Integer.valueOf(schedule.getEndAudioSec()));
-		values.put("read_num", Integer.valueOf(schedule.getReadNum()));
-		values.put("description", schedule.getDescription());
-		values.put("note", schedule.getNote());
+		values.put(SchedulesColumns.CREATED_DATE, Long.valueOf(schedule.getCreatedDate()));
+		values.put(SchedulesColumns.MODIFIED_DATE, Long.valueOf(schedule.getModifiedDate()));
+		values.put(SchedulesColumns.COURSE_ID, Long.valueOf(schedule.getCourseId()));
+		values.put(SchedulesColumns.NAME, schedule.getName());
+		values.put(SchedulesColumns.BOOK_IDX, Integer.valueOf(schedule.getBookIdx()));
+		values.put(SchedulesColumns.IS_RANGE, Integer.valueOf(schedule.isRange()));
+		values.put(SchedulesColumns.WITH_DATE_RANGE, Integer.valueOf(schedule.withDateRange()));
+		values.put(SchedulesColumns.WITH_AUDIO_RANGE, Integer.valueOf(schedule.withAudioRange()));
+		values.put(SchedulesColumns.START_IDX, Long.valueOf(schedule.getStartIdx()));
+		values.put(SchedulesColumns.START_WORD_IDX, Integer.valueOf(schedule.getStartWordIdx()));
+		values.put(SchedulesColumns.END_IDX, Long.valueOf(schedule.getEndIdx()));
+		values.put(SchedulesColumns.END_WORD_IDX, Integer.valueOf(schedule.getEndWordIdx()));
+		values.put(SchedulesColumns.START_DATE, Long.valueOf(schedule.getStartDate()));
+		values.put(SchedulesColumns.END_DATE, Long.valueOf(schedule.getEndDate()));
+		values.put(SchedulesColumns.START_AUDIO_FILE, schedule.getStartAudioFile());
+		values.put(SchedulesColumns.START_AUDIO_SEC, Integer.valueOf(schedule.getStartAudioSec()));
+		values.put(SchedulesColumns.END_AUDIO_FILE, schedule.getEndAudioFile());
+		values.put(SchedulesColumns.END_AUDIO_SEC, Integer.valueOf(schedule.getEndAudioSec()));
+		values.put(SchedulesColumns.READ_NUM, Integer.valueOf(schedule.getReadNum()));
+		values.put(SchedulesColumns.DESCRIPTION, schedule.getDescription());
+		values.put(SchedulesColumns.NOTE, schedule.getNote());
 		return values;
 	}
 	
@@ -263,7 +263,7 @@ public class BookNotesProviderUtilsImpl implements BookNotesProviderUtils {
 	 */
 	@Override
 	public Schedule findSchedule(long start_idx) {
-		String select = "course_id=" + String.valueOf(0) 
+		String select = "course_id=" + String.valueOf(MY_SCHEDULES_COURSE_ID) 
 				+ " AND start_idx=" 
 				+ String.valueOf(start_idx);
 		Cursor cursor = null;
@@ -330,28 +330,28 @@ public class BookNotesProviderUtilsImpl implements BookNotesProviderUtils {
 	 */
 	private static Schedule createSchedule(Cursor cursor) {
 		// Gets the column index with the column name.
-		int idx_id = cursor.getColumnIndexOrThrow("_id");
-		int idx_created_date = cursor.getColumnIndexOrThrow("created_date");
-		int idx_modified_date = cursor.getColumnIndexOrThrow("modified_date");
-		int idx_course_idx = cursor.getColumnIndexOrThrow("course_id");
-		int idx_name = cursor.getColumnIndexOrThrow("name");
-		int idx_book_idx = cursor.getColumnIndexOrThrow("book_idx");
-		int idx_is_range = cursor.getColumnIndexOrThrow("is_range");
-		int idx_with_date_range = cursor.getColumnIndexOrThrow("with_date_range");
-		int idx_with_audio_range = cursor.getColumnIndexOrThrow("with_audio_range");
-		int idx_start_idx = cursor.getColumnIndexOrThrow("start_idx");
-		int idx_start_word_idx = cursor.getColumnIndexOrThrow("start_word_idx");
-		int idx_end_idx = cursor.getColumnIndexOrThrow("end_idx");
-		int idx_end_word_idx = cursor.getColumnIndexOrThrow("end_word_idx");
-		int idx_start_date = cursor.getColumnIndexOrThrow("start_date");
-		int idx_end_date = cursor.getColumnIndexOrThrow("end_date");
-		int idx_start_audio_file = cursor.getColumnIndexOrThrow("start_audio_file");
-		int idx_start_audio_sec = cursor.getColumnIndexOrThrow("start_audio_sec");
-		int idx_end_audio_file = cursor.getColumnIndexOrThrow("end_audio_file");
-		int idx_end_audio_sec = cursor.getColumnIndexOrThrow("end_audio_sec");
-		int idx_read_num = cursor.getColumnIndexOrThrow("read_num");
-		int idx_desc = cursor.getColumnIndexOrThrow("description");
-		int idx_note = cursor.getColumnIndexOrThrow("note");
+		int idx_id = cursor.getColumnIndexOrThrow(SchedulesColumns._ID);
+		int idx_created_date = cursor.getColumnIndexOrThrow(SchedulesColumns.CREATED_DATE);
+		int idx_modified_date = cursor.getColumnIndexOrThrow(SchedulesColumns.MODIFIED_DATE);
+		int idx_course_idx = cursor.getColumnIndexOrThrow(SchedulesColumns.COURSE_ID);
+		int idx_name = cursor.getColumnIndexOrThrow(SchedulesColumns.NAME);
+		int idx_book_idx = cursor.getColumnIndexOrThrow(SchedulesColumns.BOOK_IDX);
+		int idx_is_range = cursor.getColumnIndexOrThrow(SchedulesColumns.IS_RANGE);
+		int idx_with_date_range = cursor.getColumnIndexOrThrow(SchedulesColumns.WITH_DATE_RANGE);
+		int idx_with_audio_range = cursor.getColumnIndexOrThrow(SchedulesColumns.WITH_AUDIO_RANGE);
+		int idx_start_idx = cursor.getColumnIndexOrThrow(SchedulesColumns.START_IDX);
+		int idx_start_word_idx = cursor.getColumnIndexOrThrow(SchedulesColumns.START_WORD_IDX);
+		int idx_end_idx = cursor.getColumnIndexOrThrow(SchedulesColumns.END_IDX);
+		int idx_end_word_idx = cursor.getColumnIndexOrThrow(SchedulesColumns.END_WORD_IDX);
+		int idx_start_date = cursor.getColumnIndexOrThrow(SchedulesColumns.START_DATE);
+		int idx_end_date = cursor.getColumnIndexOrThrow(SchedulesColumns.END_DATE);
+		int idx_start_audio_file = cursor.getColumnIndexOrThrow(SchedulesColumns.START_AUDIO_FILE);
+		int idx_start_audio_sec = cursor.getColumnIndexOrThrow(SchedulesColumns.START_AUDIO_SEC);
+		int idx_end_audio_file = cursor.getColumnIndexOrThrow(SchedulesColumns.END_AUDIO_FILE);
+		int idx_end_audio_sec = cursor.getColumnIndexOrThrow(SchedulesColumns.END_AUDIO_SEC);
+		int idx_read_num = cursor.getColumnIndexOrThrow(SchedulesColumns.READ_NUM);
+		int idx_desc = cursor.getColumnIndexOrThrow(SchedulesColumns.DESCRIPTION);
+		int idx_note = cursor.getColumnIndexOrThrow(SchedulesColumns.NOTE);
 
 		Schedule schedule = new Schedule();
 		if (!cursor.isNull(idx_id)) {

@@ -11,6 +11,7 @@ import com.solnofen.GuangLun.GuangLunWnd;
 import com.solnofen.GuangLun.R;
 import com.solnofen.GuangLun.contents.BookNotesProviderUtilsImpl;
 import com.solnofen.GuangLun.contents.data.Schedule;
+import com.solnofen.GuangLun.utils.Consts;
 import com.solnofen.GuangLun.widget.BookView;
 import com.solnofen.GuangLun.widget.PageSelectDialog;
 import com.solnofen.GuangLun.widget.ScheduleActionDialog;
@@ -201,12 +202,12 @@ public class BookFrg extends BaseMainFrg {
 
         // A state kept by onDestroyView, which is newer, wins over the saved-instance bundle.
         if (savedInstanceState != null && _save_state == null)
-            _save_state = savedInstanceState.getBundle("BOOKVIEW_STATE");
+            _save_state = savedInstanceState.getBundle(Consts.BOOKVIEW_STATE);
 
         if (_save_state != null) {
-            _segment_idx = _save_state.getInt("SAVED_SEGMENT_IDX");
-            _page_idx = _save_state.getInt("SAVED_PAGE_IDX");
-            _big_mode = _save_state.getBoolean("SAVED_BIG_MODE");
+            _segment_idx = _save_state.getInt(Consts.SAVED_SEGMENT_IDX);
+            _page_idx = _save_state.getInt(Consts.SAVED_PAGE_IDX);
+            _big_mode = _save_state.getBoolean(Consts.SAVED_BIG_MODE);
         }
         // Cleared so a stored state is applied once only and cannot override a later view.
         _save_state = null;
@@ -219,9 +220,9 @@ public class BookFrg extends BaseMainFrg {
         super.onActivityCreated(savedState);
         // Top-level keys from onSaveInstanceState override the values taken in onCreateView.
         if (savedState != null) {
-            _segment_idx = savedState.getInt("SAVED_SEGMENT_IDX");
-            _page_idx = savedState.getInt("SAVED_PAGE_IDX");
-            _big_mode = savedState.getBoolean("SAVED_BIG_MODE");
+            _segment_idx = savedState.getInt(Consts.SAVED_SEGMENT_IDX);
+            _page_idx = savedState.getInt(Consts.SAVED_PAGE_IDX);
+            _big_mode = savedState.getBoolean(Consts.SAVED_BIG_MODE);
         }
         // Runs after onCreateView, so _book_view is set. Position and mode are restored before the
         // selection is applied.
@@ -342,9 +343,9 @@ public class BookFrg extends BaseMainFrg {
         Bundle state = new Bundle();
         if (_book_view != null)
         {
-            state.putInt("SAVED_SEGMENT_IDX", _book_view.getSegmentIdx());
-            state.putInt("SAVED_PAGE_IDX", _book_view.getPageIdx());
-            state.putBoolean("SAVED_BIG_MODE", _book_view.isBigMode());
+            state.putInt(Consts.SAVED_SEGMENT_IDX, _book_view.getSegmentIdx());
+            state.putInt(Consts.SAVED_PAGE_IDX, _book_view.getPageIdx());
+            state.putBoolean(Consts.SAVED_BIG_MODE, _book_view.isBigMode());
         }
         return state;
     }
@@ -355,12 +356,12 @@ public class BookFrg extends BaseMainFrg {
 
         if (_book_view != null)
         {
-            outState.putInt("SAVED_SEGMENT_IDX", _book_view.getSegmentIdx());
-            outState.putInt("SAVED_PAGE_IDX", _book_view.getPageIdx());
-            outState.putBoolean("SAVED_BIG_MODE", _book_view.isBigMode());
+            outState.putInt(Consts.SAVED_SEGMENT_IDX, _book_view.getSegmentIdx());
+            outState.putInt(Consts.SAVED_PAGE_IDX, _book_view.getPageIdx());
+            outState.putBoolean(Consts.SAVED_BIG_MODE, _book_view.isBigMode());
             // Stores both top-level keys and a nested copy. The nested copy is the state kept at
             // onDestroyView when present.
-            outState.putBundle("BOOKVIEW_STATE", _save_state != null ? _save_state : saveState());
+            outState.putBundle(Consts.BOOKVIEW_STATE, _save_state != null ? _save_state : saveState());
         }
     }
 }

@@ -243,9 +243,9 @@ public class CourseSchedulesFrg extends BaseMainFrg {
 	}
 	
 	private void updateSchedules() {
-		// The name follows the shown month's course. Language 1 selects the CN name; any other
+		// The name follows the shown month's course. BOOK_LANG_CN selects the CN name; any other
 		// value falls back to the TW name.
-		_course_name_txt.setText(((GunagLunApp)getActivity().getApplication()).getBookLang()== 1
+		_course_name_txt.setText(((GunagLunApp)getActivity().getApplication()).getBookLang()== BookUtils.BOOK_LANG_CN
 				? _cur_course.getNameCN() : _cur_course.getNameTW());
 		if(_adapter==null) {
 			_adapter = new ScheduleAdapter(getActivity());

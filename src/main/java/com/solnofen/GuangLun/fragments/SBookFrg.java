@@ -12,6 +12,7 @@ import com.solnofen.GuangLun.GuangLunWnd;
 import com.solnofen.GuangLun.R;
 import com.solnofen.GuangLun.contents.BookNotesProviderUtilsImpl;
 import com.solnofen.GuangLun.contents.data.Schedule;
+import com.solnofen.GuangLun.utils.Consts;
 import com.solnofen.GuangLun.widget.BookView;
 import com.solnofen.GuangLun.widget.PageSelectDialog;
 import com.solnofen.GuangLun.widget.ScheduleActionDialog;
@@ -173,9 +174,9 @@ public class SBookFrg extends BaseMainFrg {
 		// A position in the saved state overrides the one from the arguments; without one the
 		// arguments' position stays. The selection still comes only from the arguments.
 		if (savedState != null) {
-			_segment_idx = savedState.getInt("SAVED_SEGMENT_IDX", _segment_idx);
-			_page_idx =  savedState.getInt("SAVED_PAGE_IDX", _page_idx);
-			_big_mode = savedState.getBoolean("SAVED_BIG_MODE", _big_mode);
+			_segment_idx = savedState.getInt(Consts.SAVED_SEGMENT_IDX, _segment_idx);
+			_page_idx =  savedState.getInt(Consts.SAVED_PAGE_IDX, _page_idx);
+			_big_mode = savedState.getBoolean(Consts.SAVED_BIG_MODE, _big_mode);
 		} 
 
 		// The page is positioned and its mode set first, then the selection is applied to it.

@@ -85,7 +85,7 @@ public class SchedulesMgrFrg extends BaseMainFrg {
 		BookNotesProviderUtils bnp_util = BookNotesProviderUtils.Factory.get(getActivity());
 		
 		ArrayList<Schedule> schedules = new ArrayList<Schedule>();
-		bnp_util.getSchedules(schedules, 0L, 6);
+		bnp_util.getSchedules(schedules, BookNotesProviderUtils.MY_SCHEDULES_COURSE_ID, 6);
 		
 		// With no schedules the adapter stays empty and the list shows no rows.
 		if (schedules.size()>0) {

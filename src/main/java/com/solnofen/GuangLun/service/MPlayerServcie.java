@@ -20,6 +20,7 @@ import com.solnofen.GuangLun.data.MPlayItem;
 import com.solnofen.GuangLun.data.MapInfo;
 import com.solnofen.GuangLun.data.MapPlayInfo;
 import com.solnofen.GuangLun.utils.BookUtils;
+import com.solnofen.GuangLun.utils.Consts;
 import com.solnofen.GuangLun.utils.MusicManager;
 import com.solnofen.lamrimLib.LMBook;
 import com.solnofen.lamrimLib.LMMap2A;
@@ -69,7 +70,7 @@ public class MPlayerServcie extends Service {
 			
 			Intent ui = new Intent(this, GuangLunWnd.class);
 			Bundle sb = new Bundle();
-			sb.putLong("map2a_id", pi.getId());
+			sb.putLong(Consts.MAP2A_ID, pi.getId());
 			ui.putExtras(sb);
 			
 			b.setAutoCancel(true).setContentTitle(getString(R.string.app_name)).setContentText(song_name)
@@ -162,8 +163,8 @@ public class MPlayerServcie extends Service {
 
 	private void updateReadNum()
 	{
-		// Only schedule maps (type 1) keep a read count.
-		if(_map_info == null || _map_info._map_type != 1)
+		// Only schedule maps keep a read count.
+		if(_map_info == null || _map_info._map_type != MapInfo.MAP_BY_SCHEDULE)
 		{
 			return;
 		}
@@ -186,9 +187,9 @@ public class MPlayerServcie extends Service {
 		}
 		MapPlayInfo mpi;
 		
-		// Type 0 steps to the next map in the same book. _map_idx is advanced only after that map
+		// A map2a map steps to the next map in the same book. _map_idx is advanced only after that map
 		// is found to have items, so a failed lookup leaves the state unchanged.
-		if (_map_info._map_type == 0)
+		if (_map_info._map_type == MapInfo.MAP_BY_MAP2A)
 		{
 			mpi = null;
 			LMMap2A map2a = LMBook.getMap2A(_map_info._map_book_idx, _map_info._map_idx + 1);
@@ -211,10 +212,10 @@ public class MPlayerServcie extends Service {
 			_music_mgr.play();
 			cont = true;
 		}
-		else if (_map_info._map_type == 2)
+		else if (_map_info._map_type == MapInfo.MAP_BY_AUDIO_FILE)
 		{
-			// Type 2 loads the next index with end 0 and replaces _map_info with the one returned.
-			// Type 1 never continues.
+			// An audio file map loads the next index with end 0 and replaces _map_info with the one
+			// returned. A schedule map never continues.
 			mpi = _book_util.getMapPlayInfo(_map_info._map_idx + 1, 0);
 			if (mpi == null || mpi._play_list == null || mpi._play_list.size() <= 0)
 			{
@@ -253,7 +254,7 @@ public class MPlayerServcie extends Service {
 		if (_map_info != null) {
 			MapPlayInfo mpi = null;
 			switch (_map_info._map_type) {
-			case 0:
+			case MapInfo.MAP_BY_MAP2A:
 			{
 				LMMap2A map2a = LMBook.getMap2A(_map_info._map_book_idx,
 						_map_info._map_idx);
@@ -262,14 +263,14 @@ public class MPlayerServcie extends Service {
 				}
 			}
 				break;
-			case 1: {
+			case MapInfo.MAP_BY_SCHEDULE: {
 				Schedule s = _bu.getSchedule(_map_info._map_idx);
 				if (s != null) {
 					mpi = _book_util.getMapPlayInfo(s);
 				}
 			}
 				break;
-			case 2:
+			case MapInfo.MAP_BY_AUDIO_FILE:
 				mpi = _book_util.getMapPlayInfo(_map_info._map_idx,
 						_map_info._map_end);
 				break;

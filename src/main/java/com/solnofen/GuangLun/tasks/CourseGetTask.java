@@ -83,7 +83,7 @@ public class CourseGetTask extends AsyncTask <Void, Void, Boolean> {
         // if already in the provider, it is ok.
         final BookNotesProviderUtils bnprovider = BookNotesProviderUtils.Factory.get(_ctx);
 
-        Course course = bnprovider.findCourse(1, get_date);
+        Course course = bnprovider.findCourse(BookUtils.COURSE_W001, get_date);
         if (course != null) {
             long start_date = course.getStartDate();
             long end_date = course.getEndDate();
@@ -167,11 +167,11 @@ public class CourseGetTask extends AsyncTask <Void, Void, Boolean> {
 
                                         InputStream input = url.openStream();
                                         try {
-                                            File course_file = new File(_bkutils.getCoursePath(1, qy, qm));
+                                            File course_file = new File(_bkutils.getCoursePath(BookUtils.COURSE_W001, qy, qm));
                                             if (course_file.isFile()) // for update, delete original
                                                 course_file.delete();
 
-                                            OutputStream output = new FileOutputStream(_bkutils.getCoursePath(1, qy, qm));
+                                            OutputStream output = new FileOutputStream(_bkutils.getCoursePath(BookUtils.COURSE_W001, qy, qm));
                                             try {
                                                 byte[] buffer = new byte[READ_SIZE];
                                                 int read_len;
@@ -189,7 +189,7 @@ public class CourseGetTask extends AsyncTask <Void, Void, Boolean> {
                                         /////////////////////////////////////////////
                                         // gen course and schedules
                                         CourseReader cr = new CourseReader(_ctx);
-                                        if (cr.readByPath(_bkutils.getCoursePath(1, qy, qm))) {
+                                        if (cr.readByPath(_bkutils.getCoursePath(BookUtils.COURSE_W001, qy, qm))) {
                                             // add course and its schedules
                                             Uri course_uri = bnprovider.insertCourse(cr._course);
                                             long course_id = ContentUris.parseId(course_uri);

@@ -2,6 +2,7 @@ package com.solnofen.GuangLun.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -11,6 +12,7 @@ import android.text.TextUtils;
 
 import com.solnofen.GuangLun.contents.data.Schedule;
 import com.solnofen.GuangLun.data.MPlayItem;
+import com.solnofen.GuangLun.data.MapInfo;
 import com.solnofen.GuangLun.data.MapPlayInfo;
 import com.solnofen.GuangLun.data.MusicIndex;
 import com.solnofen.GuangLun.data.MusicMaps;
@@ -133,13 +135,13 @@ public class BookUtils extends PrefUtils {
     }
 
     /**
-     * Defaults to 1 when unset or when there are no prefs.
+     * Defaults to portrait when unset or when there are no prefs.
      */
     public int getScreenLayout() {
-        int screen_layout = 1;
+        int screen_layout = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         SharedPreferences pref = getPref();
         if( pref != null ) {
-            screen_layout = pref.getInt(PREF_SCREEN_LAYOUT, 1);
+            screen_layout = pref.getInt(PREF_SCREEN_LAYOUT, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         return screen_layout;
     }
@@ -181,16 +183,16 @@ public class BookUtils extends PrefUtils {
 
         initBook(folder, force_init_db);
         initMap(folder, force_init_db);
-        _b00101 = LMBook.openBook(getBookPath() + File.separator + BOOK_NAMES_ARRAY[_book_lang][0]);
-        _mb00101_a01 = LMBook.openMap(getBookPath() + File.separator + BOOK_NAMES_ARRAY[_book_lang][1]);
+        _b00101 = LMBook.openBook(getBookPath() + File.separator + BOOK_NAMES_ARRAY[_book_lang][B001_ID]);
+        _mb00101_a01 = LMBook.openMap(getBookPath() + File.separator + BOOK_NAMES_ARRAY[_book_lang][B001_M2A01_ID]);
 
         if( IS_SUPPORT_SECOND_BOOK ) {
             initSecBook(folder, force_init_db);
             initSecBookMap2B(folder, force_init_db);
             initSecBookMap2A(folder, force_init_db);
-            _b00101_b01 = LMBook.openBook(getBookPath() + File.separator + BOOK_NAMES_ARRAY[_book_lang][2]);
-            _mb00101_b01_b01 = LMBook.openMap(getBookPath() + File.separator + BOOK_NAMES_ARRAY[_book_lang][3]);
-            _mb00101_b01_a01 = LMBook.openMap(getBookPath() + File.separator + BOOK_NAMES_ARRAY[_book_lang][4]);
+            _b00101_b01 = LMBook.openBook(getBookPath() + File.separator + BOOK_NAMES_ARRAY[_book_lang][B001_B01_ID]);
+            _mb00101_b01_b01 = LMBook.openMap(getBookPath() + File.separator + BOOK_NAMES_ARRAY[_book_lang][B001_B01_M2B01_ID]);
+            _mb00101_b01_a01 = LMBook.openMap(getBookPath() + File.separator + BOOK_NAMES_ARRAY[_book_lang][B001_B01_M2A01_ID]);
         }
 
         // The version marker is written only after every copy step has run. If the process stops
@@ -246,7 +248,7 @@ public class BookUtils extends PrefUtils {
             e.printStackTrace();
             return null;
         }
-        map_play_info = new MapPlayInfo(0, book_id, map2a.idx, 0, 1);
+        map_play_info = new MapPlayInfo(MapInfo.MAP_BY_MAP2A, book_id, map2a.idx, 0, 1);
         map_play_info._map_obj = map2a;
         String sfname = map2a.start_fname;
         // The first three characters must be digits giving the file number, or parseInt throws. A
@@ -353,7 +355,7 @@ public class BookUtils extends PrefUtils {
             e.printStackTrace();
             return null;
         }
-        map_play_info = new MapPlayInfo(1, schedule.getBookIdx(), (int)schedule.getId(), 0, 0);
+        map_play_info = new MapPlayInfo(MapInfo.MAP_BY_SCHEDULE, schedule.getBookIdx(), (int)schedule.getId(), 0, 0);
         map_play_info._map_obj = schedule;
         String sfname = schedule.getStartAudioFile();
         int sf_idx = Integer.parseInt(sfname.substring(0, 3));
@@ -447,7 +449,7 @@ public class BookUtils extends PrefUtils {
             e.printStackTrace();
             return null;
         }
-        map_play_info = new MapPlayInfo(2, 2, mid, start_time, 1);
+        map_play_info = new MapPlayInfo(MapInfo.MAP_BY_AUDIO_FILE, 2, mid, start_time, 1);
         map_play_info._map_obj = null;
         MusicIndex mi = _gl_s1_maps.find(mid);
         if( mi == null ) {
@@ -654,7 +656,7 @@ public class BookUtils extends PrefUtils {
         long old_size, new_size;
         boolean copy_file = false;
 
-        String book_path = folder + File.separator + BOOK_NAMES_ARRAY[_book_lang][0];
+        String book_path = folder + File.separator + BOOK_NAMES_ARRAY[_book_lang][B001_ID];
         File book_file = new File(book_path);
 
         assm = this._ctx.getAssets( );
@@ -668,7 +670,7 @@ public class BookUtils extends PrefUtils {
                 break;
             }
             try {
-                assDB = assm.open(BOOK_NAMES_ARRAY[_book_lang][0]);
+                assDB = assm.open(BOOK_NAMES_ARRAY[_book_lang][B001_ID]);
                 if( assDB == null ) {
                     break;
                 }
@@ -689,7 +691,7 @@ public class BookUtils extends PrefUtils {
                     // Reuses the stream opened for the size check so the asset is opened only
                     // once.
                     if (assDB == null) {
-                        assDB = assm.open(BOOK_NAMES_ARRAY[_book_lang][0]);
+                        assDB = assm.open(BOOK_NAMES_ARRAY[_book_lang][B001_ID]);
                         if (assDB == null) {
                             break;
                         }
@@ -729,7 +731,7 @@ public class BookUtils extends PrefUtils {
         long            old_size, new_size;
         boolean copy_file = false;
 
-        String book_path = folder + File.separator + BOOK_NAMES_ARRAY[_book_lang][1];
+        String book_path = folder + File.separator + BOOK_NAMES_ARRAY[_book_lang][B001_M2A01_ID];
         File book_file = new File(book_path);
 
         assm = this._ctx.getAssets( );
@@ -743,7 +745,7 @@ public class BookUtils extends PrefUtils {
                 break;
             }
             try {
-                assDB = assm.open(BOOK_NAMES_ARRAY[_book_lang][1]);
+                assDB = assm.open(BOOK_NAMES_ARRAY[_book_lang][B001_M2A01_ID]);
                 if( assDB == null ) {
                     break;
                 }
@@ -762,7 +764,7 @@ public class BookUtils extends PrefUtils {
             do {
                 try {
                     if (assDB == null) {
-                        assDB = assm.open(BOOK_NAMES_ARRAY[_book_lang][1]);
+                        assDB = assm.open(BOOK_NAMES_ARRAY[_book_lang][B001_M2A01_ID]);
                         if (assDB == null) {
                             break;
                         }
@@ -801,7 +803,7 @@ public class BookUtils extends PrefUtils {
         long            old_size, new_size;
         boolean copy_file = false;
 
-        String book_path = folder + File.separator + BOOK_NAMES_ARRAY[_book_lang][2];
+        String book_path = folder + File.separator + BOOK_NAMES_ARRAY[_book_lang][B001_B01_ID];
         File book_file = new File(book_path);
 
         assm = this._ctx.getAssets( );
@@ -815,7 +817,7 @@ public class BookUtils extends PrefUtils {
                 break;
             }
             try {
-                assDB = assm.open(BOOK_NAMES_ARRAY[_book_lang][2]);
+                assDB = assm.open(BOOK_NAMES_ARRAY[_book_lang][B001_B01_ID]);
                 if( assDB == null ) {
                     break;
                 }
@@ -834,7 +836,7 @@ public class BookUtils extends PrefUtils {
             do {
                 try {
                     if (assDB == null) {
-                        assDB = assm.open(BOOK_NAMES_ARRAY[_book_lang][2]);
+                        assDB = assm.open(BOOK_NAMES_ARRAY[_book_lang][B001_B01_ID]);
                         if (assDB == null) {
                             break;
                         }
@@ -873,7 +875,7 @@ public class BookUtils extends PrefUtils {
         long            old_size, new_size;
         boolean copy_file = false;
 
-        String book_path = folder + File.separator + BOOK_NAMES_ARRAY[_book_lang][3];
+        String book_path = folder + File.separator + BOOK_NAMES_ARRAY[_book_lang][B001_B01_M2B01_ID];
         File book_file = new File(book_path);
 
         assm = this._ctx.getAssets( );
@@ -887,7 +889,7 @@ public class BookUtils extends PrefUtils {
                 break;
             }
             try {
-                assDB = assm.open(BOOK_NAMES_ARRAY[_book_lang][3]);
+                assDB = assm.open(BOOK_NAMES_ARRAY[_book_lang][B001_B01_M2B01_ID]);
                 if( assDB == null ) {
                     break;
                 }
@@ -906,7 +908,7 @@ public class BookUtils extends PrefUtils {
             do {
                 try {
                     if (assDB == null) {
-                        assDB = assm.open(BOOK_NAMES_ARRAY[_book_lang][3]);
+                        assDB = assm.open(BOOK_NAMES_ARRAY[_book_lang][B001_B01_M2B01_ID]);
                         if (assDB == null) {
                             break;
                         }
@@ -945,7 +947,7 @@ public class BookUtils extends PrefUtils {
         long            old_size, new_size;
         boolean copy_file = false;
 
-        String book_path = folder + File.separator + BOOK_NAMES_ARRAY[_book_lang][4];
+        String book_path = folder + File.separator + BOOK_NAMES_ARRAY[_book_lang][B001_B01_M2A01_ID];
         File book_file = new File(book_path);
 
         assm = this._ctx.getAssets( );
@@ -959,7 +961,7 @@ public class BookUtils extends PrefUtils {
                 break;
             }
             try {
-                assDB = assm.open(BOOK_NAMES_ARRAY[_book_lang][4]);
+                assDB = assm.open(BOOK_NAMES_ARRAY[_book_lang][B001_B01_M2A01_ID]);
                 if( assDB == null ) {
                     break;
                 }
@@ -978,7 +980,7 @@ public class BookUtils extends PrefUtils {
             do {
                 try {
                     if (assDB == null) {
-                        assDB = assm.open(BOOK_NAMES_ARRAY[_book_lang][4]);
+                        assDB = assm.open(BOOK_NAMES_ARRAY[_book_lang][B001_B01_M2A01_ID]);
                         if (assDB == null) {
                             break;
                         }

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.solnofen.GuangLun.R;
+import com.solnofen.GuangLun.contents.BookNotesProviderUtils;
 import com.solnofen.GuangLun.contents.BookNotesProviderUtilsImpl;
 import com.solnofen.GuangLun.contents.data.Schedule;
 import com.solnofen.lamrimLib.LMBook;
@@ -183,7 +184,7 @@ public class ScheduleActionDialog {
 
             _schedule_name_edit.setHint(schedule2Name());
             BookNotesProviderUtilsImpl bnp_util = new BookNotesProviderUtilsImpl(_cxt);
-            bnp_util.getSchedules(_schedules, 0, 10);
+            bnp_util.getSchedules(_schedules, BookNotesProviderUtils.MY_SCHEDULES_COURSE_ID, 10);
 
             _schedule_list_layout.setVisibility(View.VISIBLE);
 
