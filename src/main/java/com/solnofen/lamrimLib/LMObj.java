@@ -24,7 +24,7 @@ public class LMObj {
 	public static final int TYPE_FIND_RESULT = 99;
 	public static final int TYPE_TOKEN = 31;
 	
-	public int      _obj_type = 0;
+	public int      _obj_type = TYPE_NONE;
 	public long     _it_addr = 0;
 	
 	public LMObj() {

@@ -25,9 +25,8 @@ public class LMSegment extends LMObj
         _max_txt_num = 0;
         _max_line_num = 0;
 
-        // Subclass tag. LMToken uses 31 and LMWord uses 6, so keep each value distinct. _name
-        // stays null until setName is called.
-        _obj_type = 2;
+        // Subclass tag. _name stays null until setName is called.
+        _obj_type = TYPE_SEGMENT;
 
     }
 

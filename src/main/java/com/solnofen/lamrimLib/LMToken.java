@@ -31,7 +31,7 @@ public class LMToken extends LMObj
         _explan_id_num = 0;
         _explan_ids = new ArrayList<Long>();
 
-        _obj_type = 31;
+        _obj_type = TYPE_TOKEN;
     }
 
     public void
@@ -116,7 +116,7 @@ public class LMToken extends LMObj
         {
             token_obj = new LMToken();
 
-            token_obj._it_addr = token_json.getLong("it_addr");
+            token_obj._it_addr = token_json.getLong(FIELD_IT_ADDR);
             token_obj._token = (String)token_json.getString(FIELD_TOKEN_STR);
             token_obj._start_idx = (int)token_json.getInt(FIELD_TOKEN_START_IDX);
 
@@ -194,9 +194,8 @@ public class LMToken extends LMObj
         JSONObject json_obj = new JSONObject();
         try
         {
-            // 31 matches the _obj_type set in the constructor.
-            json_obj.put("obj_type", 31);
-            json_obj.put("it_addr", _it_addr);
+            json_obj.put(FIELD_OBJ_TYPE, TYPE_TOKEN);
+            json_obj.put(FIELD_IT_ADDR, _it_addr);
             json_obj.put(FIELD_TOKEN_STR, _token);
             json_obj.put(FIELD_TOKEN_START_IDX, _start_idx);
             json_obj.put(FIELD_TOKEN_EXPLAN_ID_NUM, _explan_id_num);

@@ -30,7 +30,7 @@ public class LMWord extends LMObj
         _sym_num = 0;
         _text = null;
 
-        _obj_type = 6;
+        _obj_type = TYPE_WORD;
     }
 
     public void

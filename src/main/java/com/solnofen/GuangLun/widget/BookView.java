@@ -338,7 +338,7 @@ public class BookView extends View {
 		boolean ret = false;
 		
 		// Only screen type 0 rotates these glyphs.
-		if(_screen_manager.getScreenType() == 0) {
+		if(_screen_manager.getScreenType() == BookScreenManager.SCREEN_PORTRAIT) {
 			switch(ucode) {
 			case 0xff08: // ( =>
 			case 0xff09: // ) =>
@@ -362,19 +362,19 @@ public class BookView extends View {
 			// Font size depends on the block and on big mode. Every position lookup below passes
 			// the same big-mode flag, so positions match the current bitmap.
 			int font_size = bb.getWordSize(_cur_scale > 1.0);
-			int word_type = 0;
+			int word_type = BookScreenManager.WORD_STYLE_NORMAL;
 			
 			switch(ltype) {
-			case 1:
+			case LMLine.TYPE_HEAD:
 				_paint.setColor(_line_type_head_color);
 				_extra_paint.setColor(_line_type_head_color);
-				word_type = 1;
+				word_type = BookScreenManager.WORD_STYLE_HEAD;
 				break;
-			case 2:
+			case LMLine.TYPE_BOLD:
 				_paint.setColor(_line_type_bold_color);
 				_extra_paint.setColor(_line_type_bold_color);
-				word_type = 2;
-				// Type 2 lines use a font 2 pixels smaller than the block's size.
+				word_type = BookScreenManager.WORD_STYLE_BOLD;
+				// Bold lines use a font 2 pixels smaller than the block's size.
 				font_size -= 2;
 				break;
 			default:
@@ -436,14 +436,14 @@ public class BookView extends View {
 					Point excp = null; 
 					
 					switch(wtype) {
-					case 2: // circle mark
+					case LMWord.TYPE_EXTRA_O: // circle mark
 						excp = _screen_manager.getExtraCenter(bb, line_idx, lwidx, _cur_scale > 1.0);
 
 						_extra_paint.setStyle(Paint.Style.STROKE);
 						_extra_paint.setStrokeWidth(_screen_manager.WORD_EXTRA_CIRCLE_LINE);
 						_canvas.drawCircle(excp.x, excp.y, _screen_manager.WORD_EXTRA_CIRCLE_RADIUS, _extra_paint);
 						break;
-					case 5: // diamond mark
+					case LMWord.TYPE_EXTRA_D: // diamond mark
 						excp = _screen_manager.getExtraCenter(bb, line_idx, lwidx, _cur_scale > 1.0);
 						
 						_extra_paint.setStyle(Paint.Style.STROKE);
@@ -485,7 +485,7 @@ public class BookView extends View {
 						break;
 					}
 					
-					if(_screen_manager.getScreenType() == 0) {
+					if(_screen_manager.getScreenType() == BookScreenManager.SCREEN_PORTRAIT) {
 						_canvas.drawText(s, j, j + 1, x - sx, y, _sym_paint);
 					} else {
 						_canvas.drawText(s, j, j + 1, x - sx, y, _sym_paint);
@@ -495,13 +495,13 @@ public class BookView extends View {
 			
 			// Line marks span the whole word block, so they are drawn once after all glyphs rather
 			// than per character.
-			if(wtype == 3) {
+			if(wtype == LMWord.TYPE_EXTRA_L) {
 				Point[] ppl = _screen_manager.getExtraLine(bb, _cur_scale > 1.0);
 				
 				_extra_paint.setStyle(Paint.Style.STROKE);
 				_extra_paint.setStrokeWidth(_screen_manager.WORD_EXTRA_CIRCLE_LINE);
 				_canvas.drawLine(ppl[0].x, ppl[0].y, ppl[1].x, ppl[1].y, _extra_paint);
-			} else if(wtype == 4) {
+			} else if(wtype == LMWord.TYPE_EXTRA_L2) {
 				Point[] ppl = _screen_manager.getExtraLine2(bb, _cur_scale > 1.0);
 				
 				_extra_paint.setStyle(Paint.Style.STROKE);
@@ -526,7 +526,7 @@ public class BookView extends View {
 			_paint.setColor(_normal_txt_color);
 		
 		int font_size = bb.getWordSize(_cur_scale > 1.0);
-		int word_type = 0;
+		int word_type = BookScreenManager.WORD_STYLE_NORMAL;
 		int word_idx = 0;
 		int line_idx = 0;
 		int lwidx = 0;
@@ -644,14 +644,14 @@ public class BookView extends View {
 
 				if(z == 0) {
 					ScrBlk csb = _screen_manager.getScreenBlock(cbb, _cur_scale > 1.0);
-					if(_screen_manager.getScreenType() == 0)
+					if(_screen_manager.getScreenType() == BookScreenManager.SCREEN_PORTRAIT)
 						cx0 = csb._wnd.centerX();
 					else
 						cy0 = csb._wnd.centerY();
 				}
 				if(z == ci_num-1) {
 					ScrBlk csb = _screen_manager.getScreenBlock(cbb, _cur_scale > 1.0);
-					if(_screen_manager.getScreenType() == 0)
+					if(_screen_manager.getScreenType() == BookScreenManager.SCREEN_PORTRAIT)
 						cx1 = csb._wnd.centerX();
 					else
 						cy1 = csb._wnd.centerY();
@@ -668,7 +668,7 @@ public class BookView extends View {
 			ScrBlk sblk = _screen_manager.getScreenBlock(bb, _cur_scale > 1.0);
 			int y0 = 0, y1 = 0;
 			int x0 = 0, x1 = 0;
-			if(_screen_manager.getScreenType() == 0) {
+			if(_screen_manager.getScreenType() == BookScreenManager.SCREEN_PORTRAIT) {
 				y0 = sblk._wnd.top;
 				y1 = sblk._wnd.top + sblk._ud_space;
 				x0 = sblk._wnd.centerX();
@@ -695,7 +695,7 @@ public class BookView extends View {
 					
 					int y2 = 0, y3 = 0;
 					int x2 = 0, x3 = 0;
-					if(_screen_manager.getScreenType() == 0) {
+					if(_screen_manager.getScreenType() == BookScreenManager.SCREEN_PORTRAIT) {
 						y2 = sblk._wnd.top;
 						y3 = sblk._wnd.top;
 						
@@ -719,7 +719,7 @@ public class BookView extends View {
 			
 			int y0 = 0, y1 = 0;
 			int x0 = 0, x1 = 0;
-			if(_screen_manager.getScreenType() == 0) {
+			if(_screen_manager.getScreenType() == BookScreenManager.SCREEN_PORTRAIT) {
 				// With no text of its own, the stem starts just under the top gap. Otherwise it
 				// starts the gap plus _ex_bottom grid rows above the bottom edge.
 				if(item._self_height == 0) {
@@ -754,7 +754,7 @@ public class BookView extends View {
 			}
 			
 			_canvas.drawLine(x0,  y0,  x1,  y1,  _paint);
-			if(_screen_manager.getScreenType() == 0)
+			if(_screen_manager.getScreenType() == BookScreenManager.SCREEN_PORTRAIT)
 				_canvas.drawLine(cx0, y1, cx1, y1, _paint);
 			else
 				_canvas.drawLine(x1, cy0, x1, cy1, _paint);
@@ -838,8 +838,8 @@ public class BookView extends View {
 					}
 					
 					int line_type = line.getType();
-					// type 7 lines hold item trees, all others hold words
-					if(line_type != 7) {
+					// table lines hold item trees, all others hold words
+					if(line_type != LMLine.TYPE_TABLE) {
 						int wn = line.getWordNum();
 						if(wn == 1) {
 							Object obj = line.getWord();
@@ -883,7 +883,7 @@ public class BookView extends View {
 									if(bb != null) {
 										if(oi == 0) {
 											ScrBlk sblk = _screen_manager.getScreenBlock(bb, _cur_scale > 1.0);
-											if(_screen_manager.getScreenType() == 0) {
+											if(_screen_manager.getScreenType() == BookScreenManager.SCREEN_PORTRAIT) {
 												y0 = sblk._wnd.top;
 												x0 = sblk._wnd.left + sblk._lr_space + sblk._grid_x_width / 2;
 											} else {
@@ -892,7 +892,7 @@ public class BookView extends View {
 											}
 										} else if(oi == objs.size() - 1) {
 											ScrBlk sblk = _screen_manager.getScreenBlock(bb, _cur_scale > 1.0);
-											if(_screen_manager.getScreenType() == 0) {
+											if(_screen_manager.getScreenType() == BookScreenManager.SCREEN_PORTRAIT) {
 												y1 = sblk._wnd.top;
 												x1 = sblk._wnd.left + sblk._lr_space + sblk._grid_x_width / 2;
 											} else {
@@ -1024,7 +1024,7 @@ public class BookView extends View {
 			case MotionEvent.ACTION_UP:
 				_touch_mode = 0;
 				if(_cur_scale > 1.0) {
-					if(_screen_manager.getScreenType() == 0) {
+					if(_screen_manager.getScreenType() == BookScreenManager.SCREEN_PORTRAIT) {
 						// For screen type 0 the allowed pan is _distance_x in [view width − page
 						// width, 0] and _distance_y in [0, page height − view height]. A 1600 by
 						// 2400 page in a 1080 by 1920 view allows x from −520 to 0 and y from 0 to
@@ -1203,7 +1203,7 @@ public class BookView extends View {
 		int toolbar_size = _screen_manager.getToolbarSize();
 		int page_no_size = _screen_manager.getPageNoSize();
 
-		if(_screen_manager.getScreenType() == 0) {
+		if(_screen_manager.getScreenType() == BookScreenManager.SCREEN_PORTRAIT) {
 			canvas.drawRect(0, _view_height - toolbar_size, _view_width, _view_height, _tbar_paint);
 			_tbar_paint.setAlpha(255);
 			// All icons are centred using _back_bmp's size, so the icon bitmaps are expected to
@@ -1464,7 +1464,7 @@ public class BookView extends View {
 			// Toggles between scale 1.0 and 2.0, except when the toolbar is showing and the tap
 			// falls inside its strip, at the bottom of the view on screen type 0 and at the right
 			// edge on the other.
-			if(!_show_toolbar || !(_screen_manager.getScreenType() == 0
+			if(!_show_toolbar || !(_screen_manager.getScreenType() == BookScreenManager.SCREEN_PORTRAIT
 					? e.getY() > _view_height - _screen_manager.getToolbarSize()
 					: e.getX() > _view_width - _screen_manager.getToolbarSize())) {
 				if(_cur_scale > 1.0) 
@@ -1527,7 +1527,7 @@ public class BookView extends View {
 			if(_cur_scale == 1.0) { 
 				float sensitvity = 80;
 				
-				if(_screen_manager.getScreenType() == 0) {
+				if(_screen_manager.getScreenType() == BookScreenManager.SCREEN_PORTRAIT) {
 					// On screen type 0, a right-to-left swipe goes back a page and a left-to-right
 					// swipe goes forward.
 					if((e1.getX() - e2.getX()) > sensitvity) {

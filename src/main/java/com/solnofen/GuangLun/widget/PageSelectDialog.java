@@ -110,8 +110,8 @@ public class PageSelectDialog {
 		IconicFontDrawable minus_d = new IconicFontDrawable(content_view.getContext());                
 		minus_d.setIcon(EntypoIcon.CIRCLED_DOWN);
 		minus_d.setIconColor(Color.BLUE);
-		// setBackground exists only from API 16, so older versions use the deprecated call.
-		if(android.os.Build.VERSION.SDK_INT < 16)
+		// setBackground exists only from Jelly Bean on, so older versions use the deprecated call.
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
 		{
 			_plus_btn.setBackgroundDrawable(puls_d);
 			_minus_btn.setBackgroundDrawable(minus_d);

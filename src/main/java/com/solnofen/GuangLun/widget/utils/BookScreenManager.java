@@ -18,7 +18,7 @@ public class BookScreenManager {
 
     public static final int SCREEN_PORTRAIT = 0;			//竖屏
     public static final int SCREEN_LANDSCAPE = 1;			//横屏
-    public static final int WORD_STYPE_HEAD = 0x01;		//screen word style definition
+    public static final int WORD_STYLE_HEAD = 0x01;		//screen word style definition
     public static final int WORD_STYLE_NORMAL = 0x00;	//正文
     public static final int WORD_STYLE_BOLD = 0x02;		//粗体
     public static final int WORD_STYLE_SYMBOL = 0x03;	//标点符号
@@ -207,7 +207,7 @@ public class BookScreenManager {
                             for (int j = 0; j < noe; j++) {
                                 LMObj obj = (LMObj) objs.get(j);
                                 BookBlock ebb = calcEle(obj, te, b, snx, sny, sbx, sby);
-                                if (te == 7) {
+                                if (te == LMLine.TYPE_TABLE) {
                                     if (_screen_type == SCREEN_PORTRAIT) {
                                         snx = ebb._nsblk._wnd.left;
                                         sny = b._nsblk._wnd.top + b._nsblk._ud_space + b._nsblk._grid_y_width * _extra_up_word_num;
@@ -255,7 +255,7 @@ public class BookScreenManager {
         ebb.copy(lbb);
         int w_s = _word_size;
         int bw_s = _big_word_size;
-        if (te == 7) //big
+        if (te == LMLine.TYPE_TABLE) //big
         {
             if (obj instanceof LMItem) //item
             {
@@ -457,9 +457,9 @@ public class BookScreenManager {
                 // characters in 2 splits gives 3 rows.
                 if (sw % sn != 0) wn++;
 
-                // Split words and type 4 use the note glyph size and 60 percent of the normal
+                // Split words and note lines use the note glyph size and 60 percent of the normal
                 // column length.
-                if (sn > 1 || te == 4) {
+                if (sn > 1 || te == LMLine.TYPE_NOTE) {
                     w_s = _word_note_size;
                     bw_s = _big_word_note_size;
                 }
@@ -471,7 +471,7 @@ public class BookScreenManager {
                 if (_screen_type == SCREEN_PORTRAIT) {
                     int l_w = lbb._nsblk._grid_x_width;
                     int w_h = lbb._nsblk._grid_y_width * wn;
-                    if (sn > 1 || te == 4) w_h = w_h * 6 / 10;
+                    if (sn > 1 || te == LMLine.TYPE_NOTE) w_h = w_h * 6 / 10;
                     // The line's single column is shared among the splits. Example: column 100
                     // with 2 splits gives 50 per split.
                     int w_x = l_w / sn;
@@ -495,7 +495,7 @@ public class BookScreenManager {
 
                     l_w = lbb._bsblk._grid_x_width;
                     w_h = lbb._bsblk._grid_y_width * wn;
-                    if (sn > 1 || te == 4) w_h = w_h * 6 / 10;
+                    if (sn > 1 || te == LMLine.TYPE_NOTE) w_h = w_h * 6 / 10;
                     w_x = l_w / sn;
                     w_y = w_h / wn;
                     ud_s = (w_y - bw_s) / 2;
@@ -517,7 +517,7 @@ public class BookScreenManager {
                 } else {
                     int l_w = lbb._nsblk._grid_y_width;
                     int w_h = lbb._nsblk._grid_x_width * wn;
-                    if (sn > 1 || te == 4) w_h = w_h * 6 / 10;
+                    if (sn > 1 || te == LMLine.TYPE_NOTE) w_h = w_h * 6 / 10;
                     int w_y = l_w / sn;
                     int w_x = w_h / wn;
                     int ud_s = (w_y - w_s) / 2;
@@ -539,7 +539,7 @@ public class BookScreenManager {
 
                     l_w = lbb._bsblk._grid_y_width;
                     w_h = lbb._bsblk._grid_x_width * wn;
-                    if (sn > 1 || te == 4) w_h = w_h * 6 / 10;
+                    if (sn > 1 || te == LMLine.TYPE_NOTE) w_h = w_h * 6 / 10;
                     w_y = l_w / sn;
                     w_x = w_h / wn;
                     ud_s = (w_y - bw_s) / 2;

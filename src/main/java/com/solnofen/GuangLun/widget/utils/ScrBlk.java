@@ -91,7 +91,7 @@ public class ScrBlk {
 	public int getX(int widx, boolean is_sym) {
 		int lth;
 		int wth;
-		if (_scr_type == 0) {
+		if (_scr_type == BookScreenManager.SCREEN_PORTRAIT) {
 			lth = widx / _grid_y_num;
 			wth = widx % _grid_y_num;
 		}
@@ -105,7 +105,7 @@ public class ScrBlk {
 	public int getY(int widx, boolean is_sym) {
 		int lth;
 		int wth;
-		if (_scr_type == 0) {
+		if (_scr_type == BookScreenManager.SCREEN_PORTRAIT) {
 			lth = widx / _grid_y_num;
 			wth = widx % _grid_y_num;
 		}
@@ -122,7 +122,7 @@ public class ScrBlk {
 	 */
 	public int getX(int lth, int wth, boolean is_sym) {
 		int sx;
-		if (_scr_type == 0) {
+		if (_scr_type == BookScreenManager.SCREEN_PORTRAIT) {
 			sx = _wnd.right - _lr_space;
 			if (is_sym) {
 				if (wth == 0 && lth > 0)
@@ -151,7 +151,7 @@ public class ScrBlk {
 	 */
 	public int getY(int lth, int wth, boolean is_sym) {
 		int sy;
-		if (_scr_type == 0) {
+		if (_scr_type == BookScreenManager.SCREEN_PORTRAIT) {
 			sy = _wnd.top + _ud_space;
 			if (is_sym) {
 				if (wth == 0 && lth > 0) 
@@ -182,7 +182,7 @@ public class ScrBlk {
 		Point p = new Point();
 		int sx, sy;
 		boolean line_start = (wth == 0 && lth > 0);
-		if (_scr_type == 0) {
+		if (_scr_type == BookScreenManager.SCREEN_PORTRAIT) {
 			sx = _wnd.right - _lr_space;
 			if (is_sym) {
 				if (line_start)
@@ -202,7 +202,7 @@ public class ScrBlk {
 			else
 				sx = sx  + _grid_x_width * wth + _w_lr_space;
 		}
-		if (_scr_type == 0) {
+		if (_scr_type == BookScreenManager.SCREEN_PORTRAIT) {
 			sy = _wnd.top + _ud_space;
 			if (is_sym) {
 				if (line_start) 
@@ -233,7 +233,7 @@ public class ScrBlk {
 	public Point getWordExtraCenter(int lth, int wth) {
 		Point p = new Point();
 		int sx, sy = 0;
-		if (_scr_type == 0) {
+		if (_scr_type == BookScreenManager.SCREEN_PORTRAIT) {
 			sx = _wnd.right - _lr_space;
 			sx -= _grid_x_width * lth + _w_lr_space / 2;
 		}
@@ -241,7 +241,7 @@ public class ScrBlk {
 			sx = _wnd.left + _lr_space;
 			sx += _grid_x_width * wth + _grid_x_width / 2;
 		}
-		if (_scr_type == 0) {
+		if (_scr_type == BookScreenManager.SCREEN_PORTRAIT) {
 			sy = _wnd.top + _ud_space;
 			sy += _grid_y_width * wth + _grid_y_width / 2;
 		}
@@ -260,7 +260,7 @@ public class ScrBlk {
 	public Point[] getWordExtraLine() { //시작 과 끝 설정.
 		int sx, sy;
 		Point[] p2 = new Point[2];
-		if (_scr_type == 0) {
+		if (_scr_type == BookScreenManager.SCREEN_PORTRAIT) {
 			sx = _wnd.right - _lr_space;
 			Point p0 = new Point();
 			Point p1 = new Point();
@@ -292,7 +292,7 @@ public class ScrBlk {
 	public Point[] getWordExtraLine2() {
 		int sx;
 		Point[] p4 = new Point[4];
-		if (_scr_type == 0) {
+		if (_scr_type == BookScreenManager.SCREEN_PORTRAIT) {
 			sx = _wnd.right - _lr_space/2;
 			Point p0 = new Point();
 			Point p1 = new Point();
