@@ -89,7 +89,7 @@ public class LMItem extends LMObj {
 	
 	public void setParent(long idx) {
 		// Replaces any parent list added before.
-		_parent_or_parents = new Long(idx);
+		_parent_or_parents = idx;
 	}
 	/**
 	 * Null when no parent was set.

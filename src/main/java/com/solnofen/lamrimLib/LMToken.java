@@ -49,7 +49,7 @@ public class LMToken extends LMObj
     public void
     addExplanationId(long explan_id)
     {
-        _explan_ids.add(new Long(explan_id));
+        _explan_ids.add(explan_id);
         _explan_id_num++;
     }
 
@@ -117,10 +117,10 @@ public class LMToken extends LMObj
             token_obj = new LMToken();
 
             token_obj._it_addr = token_json.getLong(FIELD_IT_ADDR);
-            token_obj._token = (String)token_json.getString(FIELD_TOKEN_STR);
-            token_obj._start_idx = (int)token_json.getInt(FIELD_TOKEN_START_IDX);
+            token_obj._token = token_json.getString(FIELD_TOKEN_STR);
+            token_obj._start_idx = token_json.getInt(FIELD_TOKEN_START_IDX);
 
-            token_obj._explan_id_num = (int)token_json.getInt(FIELD_TOKEN_EXPLAN_ID_NUM);
+            token_obj._explan_id_num = token_json.getInt(FIELD_TOKEN_EXPLAN_ID_NUM);
 
             // explan_ids is read only when the count is positive. Every array element is added, so
             // the list size can differ from explan_id_num.
@@ -131,7 +131,7 @@ public class LMToken extends LMObj
                 for (int i = 0; i < exids_json.length(); i++)
                 {
                     long explan_id = exids_json.getLong(i);
-                    token_obj._explan_ids.add(new Long(explan_id));
+                    token_obj._explan_ids.add(explan_id);
                 }
 
 

@@ -64,7 +64,7 @@ public class ApiBase {
 
 		try {
 			// Create MD5 Hash
-			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			byte messageDigest[] = digest.digest(msg.getBytes());
 
 			// Create Hex String
@@ -107,7 +107,7 @@ public class ApiBase {
 		byte[] md5Bytes = digest.digest(bytes);
 		StringBuffer hexValue = new StringBuffer();
 		for (int i = 0; i < md5Bytes.length; i++) {
-			int val = ((int) md5Bytes[i]) & 0xff;
+			int val = md5Bytes[i] & 0xff;
 			// Pads single-digit bytes so every byte is two chars: 0x0a becomes "0a", not "a".
 			if (val < 16) {
 				hexValue.append("0");

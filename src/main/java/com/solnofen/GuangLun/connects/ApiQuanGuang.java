@@ -30,8 +30,6 @@ public class ApiQuanGuang extends ApiBase {
 		// Sends year plus two-digit month, e.g. 2014, 3 gives "201403".
 		pairs.add(new BasicNameValuePair("date", String.format("%d%02d", year, month)));
 
-		pairs.toString();
-
 		RetVal ret_val = runCommand("getQuanGuangByDate.php", pairs);
 
 		return ret_val;

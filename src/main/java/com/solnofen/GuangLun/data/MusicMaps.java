@@ -11,7 +11,7 @@ import java.util.Random;
 
 public class MusicMaps {
 	public ArrayList<MusicIndex> _indexs = new ArrayList<MusicIndex>();
-	public HashMap _maps = new HashMap();
+	public HashMap<Integer, MusicIndex> _maps = new HashMap<Integer, MusicIndex>();
 	String _mci_file;
 
 	Context _ctx;
@@ -36,7 +36,6 @@ public class MusicMaps {
 
 		try {
 			FileInputStream is = new FileInputStream(mci_f);
-			is.available();
 			byte[] header = new byte[16];
 			is.read(header);
 			// Each header field is a little-endian 32-bit int. Bytes 0x10 0x00 0x00 0x00 give 16.
@@ -73,7 +72,7 @@ public class MusicMaps {
 	}
 
 	public MusicIndex find(int mid) {
-		return (MusicIndex) _maps.get(mid);
+		return _maps.get(mid);
 	}
 
 	public MusicIndex random() {

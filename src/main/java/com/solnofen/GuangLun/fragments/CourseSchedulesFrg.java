@@ -80,9 +80,9 @@ public class CourseSchedulesFrg extends BaseMainFrg {
         
         _schedule_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-        		movetoSchedule(((ScheduleItem)_adapter.getItem(arg2)).schedule);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+        		movetoSchedule(_adapter.getItem(position).schedule);
 			}
         });
         return vRoot;
@@ -389,7 +389,7 @@ public class CourseSchedulesFrg extends BaseMainFrg {
 				convertView = LayoutInflater.from(getContext()).inflate(
 						R.layout.row_course_schedule, null);
 			}
-			Schedule sch = (getItem(position)).schedule;
+			Schedule sch = getItem(position).schedule;
 			
 			TextView name_txt = (TextView)convertView.findViewById(R.id.schedule_name_txt);
 			TextView read_num_txt = (TextView)convertView.findViewById(R.id.read_num_txt);

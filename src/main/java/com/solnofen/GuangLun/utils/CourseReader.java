@@ -134,8 +134,7 @@ public class CourseReader {
 
             String[] start_ds = s_row[0].split("/");
             String[] end_ds = s_row[1].split("/");
-            String name = "";
-            name = String.format("%1$s/%2$02d/%3$02d - %4$s/%5$02d/%6$02d",
+            String name = String.format("%1$s/%2$02d/%3$02d - %4$s/%5$02d/%6$02d",
                     start_ds[0], Integer.parseInt(start_ds[1]), Integer.parseInt(start_ds[2]),
                     end_ds[0], Integer.parseInt(end_ds[1]), Integer.parseInt(end_ds[2]));
 

@@ -153,7 +153,7 @@ public class MusicManager {
 	public void setVolume(int volume) {
 		// Maps 0–100 to 0.0–1.0; for example, 50 becomes 0.5. The value is kept for players
 		// created later.
-		s_volume = (float) ((float) volume / 100.0);
+		s_volume = (float) (volume / 100.0);
 		if( s_mp != null ) 
 			s_mp.setVolume(s_volume, s_volume);
 	}
@@ -358,7 +358,6 @@ public class MusicManager {
 				// Older platforms need a pause before seeking in a freshly started player
 				if( android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
 					try {
-						Thread.currentThread();
 						Thread.sleep(1500);
 					} catch (InterruptedException e) {
 						e.printStackTrace();

@@ -396,7 +396,7 @@ public class BookView extends View {
 			String s = word.getWords();
 			
 			for(int j = 0; j < s.length(); j++) {
-				int word_code = (int)s.codePointAt(j);
+				int word_code = s.codePointAt(j);
 				// A space fills one grid cell without drawing anything, so it still advances the
 				// cell and wraps at _word_num per line.
 				if(word_code == ' ') { // skip space filler
@@ -537,10 +537,9 @@ public class BookView extends View {
 		
 		if(word != null) {
 			String s = word.getWords();
-			word.getSplitNum();
 			
 			for(int j = 0; j < s.length(); j++) {
-				int word_code = (int)s.codePointAt(j);
+				int word_code = s.codePointAt(j);
 				// Inside items, spaces take no cell, unlike in drawWord.
 				if(word_code == ' ')
 					continue;
@@ -589,10 +588,9 @@ public class BookView extends View {
 			word_idx = 0;
 			lwidx = 0;
 			String s = note.getWords();
-			note.getSplitNum();
 			
 			for(int j = 0; j < s.length(); j++) {
-				int word_code = (int)s.codePointAt(j);
+				int word_code = s.codePointAt(j);
 				if(word_code == ' ')
 					continue;
 
@@ -684,8 +682,8 @@ public class BookView extends View {
 			// With several parents, a bar at this block's edge spans from the first parent's
 			// centre to the last's.
 			if(p_no > 1) {
-				long pf_id = (Long)item.getParents().get(0); 
-				long pl_id = (Long)item.getParents().get(p_no-1);
+				long pf_id = item.getParents().get(0);
+				long pl_id = item.getParents().get(p_no-1);
 				BookBlock pf_bb = _screen_manager.findEleBB(pf_id);
 				BookBlock pl_bb = _screen_manager.findEleBB(pl_id);
 				
@@ -853,7 +851,6 @@ public class BookView extends View {
 								Object obj = objs.get(oi);
 								if(obj instanceof LMWord) {
 									LMWord word = (LMWord)obj;
-									word.getWords();
 									drawWord(line_type, line._has_link, word);
 								}
 							}
@@ -1472,7 +1469,7 @@ public class BookView extends View {
 				else
 					_cur_scale = 2.0f;
 				
-				_screen_manager.setScreenScale((double)_cur_scale);
+				_screen_manager.setScreenScale(_cur_scale);
 				updatePage();
 			}
 			

@@ -99,8 +99,8 @@ public class PageSelectDialog {
 		_page_txt = (TextView) content_view.findViewById(R.id.page_text);
 		_ok_btn = (Button) content_view.findViewById(R.id.ok);
 		_cancel_btn = (Button) content_view.findViewById(R.id.cancel);
-		_plus_btn = (View) content_view.findViewById(R.id.plus);
-		_minus_btn = (View) content_view.findViewById(R.id.minus);
+		_plus_btn = content_view.findViewById(R.id.plus);
+		_minus_btn = content_view.findViewById(R.id.minus);
 		_page_no_bar = (SeekBar) content_view.findViewById(R.id.page_value);
 
 		IconicFontDrawable puls_d = new IconicFontDrawable(content_view.getContext());                

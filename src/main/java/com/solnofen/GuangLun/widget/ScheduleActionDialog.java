@@ -130,7 +130,7 @@ public class ScheduleActionDialog {
                         // With no listener the play, go and move buttons neither report nor close
                         // the dialog; only OK and Cancel always dismiss.
                         if (_event != null){
-                            LMMap2A ma = (LMMap2A)((Button) v).getTag();
+                            LMMap2A ma = (LMMap2A) v.getTag();
                             _event.play(ma);
                             // ad is assigned just before show() at the end of prompt(), so it is
                             // already set when any click arrives.
@@ -170,7 +170,7 @@ public class ScheduleActionDialog {
                     @Override
                     public void onClick(View v) {
                         if (_event != null){
-                            LMMap2B mb = (LMMap2B)(((Button)v).getTag());
+                            LMMap2B mb = (LMMap2B) v.getTag();
                             _event.go(mb);
                             ad.dismiss();
                         }

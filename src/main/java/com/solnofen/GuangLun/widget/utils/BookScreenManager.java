@@ -418,7 +418,7 @@ public class BookScreenManager {
                         LMItem ct = cts.get(k);
                         int pn = ct.getParentNum();
                         // a child with several parents is laid out only under its first parent
-                        if (pn > 1 && t._it_addr != ((Long) ct.getParents().get(0)).longValue()) continue;
+                        if (pn > 1 && t._it_addr != ct.getParents().get(0).longValue()) continue;
                         BookBlock cbb = calcEle(ct, te, lbb, cnx, cny, cbx, cby);
                         // Children are placed one after another: portrait children move left
                         // column by column from the parent's bottom edge, landscape children move
@@ -571,7 +571,7 @@ public class BookScreenManager {
 
     private void addMap(LMObj obj, BookBlock bb) {
         if (obj != null) {
-            _ele_bb_hash.put(new Long(obj._it_addr), bb);
+            _ele_bb_hash.put(obj._it_addr, bb);
             if (_screen_type == BookScreenManager.SCREEN_PORTRAIT) {
                 // Cell indices are always taken against the normal block, even when a scale is
                 // set, so the map is in unscaled grid coordinates.
@@ -585,7 +585,7 @@ public class BookScreenManager {
                         // taps will never find the object. Cells are overwritten without a check,
                         // so where blocks overlap the cell belongs to whichever object was mapped
                         // last.
-                        _obj_xy_map.put(new Integer(_n_blk._grid_y_num * i + j), obj._it_addr);
+                        _obj_xy_map.put(_n_blk._grid_y_num * i + j, obj._it_addr);
                     }
                 }
             } else {
@@ -595,7 +595,7 @@ public class BookScreenManager {
                 int yg_idx = getYIdx(bb._nsblk._wnd.bottom - bb._nsblk._ud_space, _n_blk);
                 for (int i = ys_idx; (i <= yg_idx && i < _n_blk._grid_y_num); i++) {
                     for (int j = xs_idx; (j <= xg_idx && j < _n_blk._grid_x_num); j++) {
-                        _obj_xy_map.put(new Integer(_n_blk._grid_x_num * i + j), obj._it_addr);
+                        _obj_xy_map.put(_n_blk._grid_x_num * i + j, obj._it_addr);
                     }
                 }
             }
@@ -605,15 +605,15 @@ public class BookScreenManager {
     public void addMap(LMObj obj, BookBlock bb, int x_idx, int y_idx) {
         // Out-of-range indices and null objects are ignored, so nothing is stored.
         if (obj != null && x_idx >= 0 && x_idx < _n_blk._grid_x_num && y_idx >= 0 && y_idx < _n_blk._grid_y_num) {
-            _ele_bb_hash.put(new Long(obj._it_addr), bb);
-            _obj_xy_map.put(new Integer(_n_blk._grid_y_num * x_idx + y_idx), obj._it_addr);
+            _ele_bb_hash.put(obj._it_addr, bb);
+            _obj_xy_map.put(_n_blk._grid_y_num * x_idx + y_idx, obj._it_addr);
         }
     }
 
     public BookBlock getLineBB(int line_idx) {
         BookBlock block, bb = null;
         for (int i = 0; i < _pageblocks.size(); i++) {
-            block = (BookBlock) _pageblocks.get(i);
+            block = _pageblocks.get(i);
             // Only blocks built for an LMLine are matched. The result is null when no line has
             // this index.
             if (block._b_obj != null && block._b_obj instanceof LMLine && ((LMLine) block._b_obj)._idx == line_idx)
@@ -632,8 +632,8 @@ public class BookScreenManager {
         if (xidx >= 0 && xidx < _n_blk._grid_x_num && yidx >= 0 && yidx < _n_blk._grid_y_num) {
             Long o_addr = null;
             if (_screen_type == BookScreenManager.SCREEN_PORTRAIT)
-                o_addr = (Long) _obj_xy_map.get(new Integer(_n_blk._grid_y_num * xidx + yidx));
-            else o_addr = (Long) _obj_xy_map.get(new Integer(_n_blk._grid_x_num * yidx + xidx));
+                o_addr = _obj_xy_map.get(_n_blk._grid_y_num * xidx + yidx);
+            else o_addr = _obj_xy_map.get(_n_blk._grid_x_num * yidx + xidx);
             if (o_addr != null) obj_addr = o_addr.longValue();
         }
         return obj_addr;
@@ -646,11 +646,11 @@ public class BookScreenManager {
         if (xidx >= 0 && xidx < _n_blk._grid_x_num && yidx >= 0 && yidx < _n_blk._grid_y_num) {
             Long o_addr = null;
             if (_screen_type == BookScreenManager.SCREEN_PORTRAIT)
-                o_addr = (Long) _obj_xy_map.get(new Integer(_n_blk._grid_y_num * xidx + yidx));
-            else o_addr = (Long) _obj_xy_map.get(new Integer(_n_blk._grid_x_num * yidx + xidx));
+                o_addr = _obj_xy_map.get(_n_blk._grid_y_num * xidx + yidx);
+            else o_addr = _obj_xy_map.get(_n_blk._grid_x_num * yidx + xidx);
             if (o_addr != null) {
                 // Returns null when the cell is unmapped or the address has no block.
-                BookBlock bb = (BookBlock) _ele_bb_hash.get(o_addr);
+                BookBlock bb = _ele_bb_hash.get(o_addr);
                 if (bb != null) obj = bb._b_obj;
             }
         }
@@ -660,7 +660,7 @@ public class BookScreenManager {
     public BookBlock findEleBB(long obj_addr) {
         BookBlock bb = null;
         if (obj_addr == 0) return bb;
-        bb = (BookBlock) _ele_bb_hash.get(new Long(obj_addr));
+        bb = _ele_bb_hash.get(obj_addr);
         return bb;
     }
 
@@ -668,7 +668,7 @@ public class BookScreenManager {
         if (_pageblocks != null && _pageblocks.size() > 0) {
             BookBlock block;
             for (int i = 0; i < _pageblocks.size(); i++) {
-                block = (BookBlock) _pageblocks.get(i);
+                block = _pageblocks.get(i);
                 // The first block whose index matches is returned, and null is returned if none
                 // matches.
                 if (block._idx == idx) return block;
