@@ -244,7 +244,7 @@ public class GuangLunWnd extends ActionBarActivity implements
 	CourseGetTask.Event _course_evt = new CourseGetTask.Event() {
 
 		@Override
-		public void onFinished(boolean ok, int year, int month, int Status) {
+		public void onFinished(boolean ok, int year, int month, int length) {
 			if (ok && _book_utils != null) {
 				_book_utils.setCourseUpdateTimeStamp(BookUtils.COURSE_W001,
 						System.currentTimeMillis());

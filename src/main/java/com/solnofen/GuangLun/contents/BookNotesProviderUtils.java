@@ -24,16 +24,16 @@ public interface BookNotesProviderUtils {
   // 		Courses methods 
   //
   /*************************************************/
-  public Course findCourse(int book_idx, long wid);
+  public Course findCourse(int course_wid, long course_date);
   public ArrayList<Course> findCourses(int course_wid);
   public Course getCourse(long id);
   
   // get the courses from DB 
   // return: # courses
-  public long getCourses(ArrayList<Course> courses, int book_idx);
+  public long getCourses(ArrayList<Course> courses, int max_num);
   
-  public Uri insertCourse(Course c);
-  public boolean updateCourse(Course c);
+  public Uri insertCourse(Course course);
+  public boolean updateCourse(Course course);
   public void deleteCourse(long id);
   
   /*************************************************/
@@ -41,18 +41,18 @@ public interface BookNotesProviderUtils {
   // 		schedules methods 
   //
   /*************************************************/
-  public Schedule findSchedule(long wid);
+  public Schedule findSchedule(long start_idx);
   public Schedule getSchedule(long id);
-  public Uri insertSchedule(Schedule h);
-  public boolean updateSchedule(Schedule h);
+  public Uri insertSchedule(Schedule schedule);
+  public boolean updateSchedule(Schedule schedule);
   public void deleteSchedule(long id);
 
   // get the schedules from DB 
   // return: # schedules
-  public long getSchedules(ArrayList<Schedule> schedules, long course_id, int book_idx);
+  public long getSchedules(ArrayList<Schedule> schedules, long course_id, int max_num);
   
   // get schedules with timestamp included
-	public long getSchedulesWithDate( ArrayList<Schedule> schedules, long course_id, long start_time, long end_time, int book_idx );
+	public long getSchedulesWithDate( ArrayList<Schedule> schedules, long course_id, long start_date, long end_date, int max_num );
 
   /**
    * Schedule course_id meaning "no course"; it equals the schedules table's column default.

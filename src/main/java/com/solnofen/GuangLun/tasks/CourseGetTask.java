@@ -240,12 +240,12 @@ public class CourseGetTask extends AsyncTask <Void, Void, Boolean> {
     protected void onPostExecute(Boolean retOk) {
         super.onPostExecute(retOk);
 
-        Event _evt = null;
+        Event evt = null;
         if (_evt_ref != null)
-            _evt = _evt_ref.get();
+            evt = _evt_ref.get();
 
-        if (_evt != null) {
-            _evt.onFinished(retOk, _year, _month, _length);
+        if (evt != null) {
+            evt.onFinished(retOk, _year, _month, _length);
         }
     }
 }

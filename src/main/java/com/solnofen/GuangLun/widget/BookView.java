@@ -1522,18 +1522,18 @@ public class BookView extends View {
 			// Page flings work only at scale 1.0; in big mode a drag pans instead. A swipe counts
 			// when it travels more than 80 pixels, and the horizontal test takes precedence.
 			if(_cur_scale == 1.0) { 
-				float sensitvity = 80;
+				float sensitivity = 80;
 				
 				if(_screen_manager.getScreenType() == BookScreenManager.SCREEN_PORTRAIT) {
 					// On screen type 0, a right-to-left swipe goes back a page and a left-to-right
 					// swipe goes forward.
-					if((e1.getX() - e2.getX()) > sensitvity) {
+					if((e1.getX() - e2.getX()) > sensitivity) {
 						// manually scroll right to left
 						doPrevPage();
-					} else if((e2.getX() - e1.getX()) > sensitvity) {
+					} else if((e2.getX() - e1.getX()) > sensitivity) {
 						// manually scroll left to right
 						doNextPage();
-					} else if((e1.getY() - e2.getY()) > sensitvity){
+					} else if((e1.getY() - e2.getY()) > sensitivity){
 						// An upward swipe opens the quick reference for the line under the swipe's
 						// start, or quick play in sec mode. A downward swipe swaps the two.
 						if(_evt != null) {
@@ -1552,7 +1552,7 @@ public class BookView extends View {
 								}
 							}
 						}
-					} else if((e2.getY() - e1.getY()) > sensitvity){
+					} else if((e2.getY() - e1.getY()) > sensitivity){
 						if(_evt != null) {
 							_selected_obj_addr = _screen_manager.findObjectAddr((int)(e1.getX() + 0.5), (int)(e1.getY() + 0.5));
 							if(_selected_obj_addr != 0x00) {
@@ -1569,13 +1569,13 @@ public class BookView extends View {
 						}
 					}
 				} else {
-					if((e1.getY() - e2.getY()) > sensitvity) {
+					if((e1.getY() - e2.getY()) > sensitivity) {
 						// manually scroll bottom to top
 						doNextPage();
-					} else if((e2.getY() - e1.getY()) > sensitvity) {
+					} else if((e2.getY() - e1.getY()) > sensitivity) {
 						// manually scroll top to bottom
 						doPrevPage();
-					} else if((e1.getX() - e2.getX()) > sensitvity){
+					} else if((e1.getX() - e2.getX()) > sensitivity){
 						// On the other screen type, a right-to-left swipe opens the quick
 						// reference, or quick play in sec mode; left-to-right swaps them.
 						if(_evt != null) {
@@ -1592,7 +1592,7 @@ public class BookView extends View {
 								}
 							}
 						}
-					} else if((e2.getX() - e1.getX()) > sensitvity){
+					} else if((e2.getX() - e1.getX()) > sensitivity){
 						if(_evt != null) {
 							_selected_obj_addr = _screen_manager.findObjectAddr((int)(e1.getX() + 0.5), (int)(e1.getY() + 0.5));
 							if(_selected_obj_addr != 0x00) {

@@ -143,9 +143,9 @@ public class DirectoryPickDialog {
 	 */
 	public ArrayList<File> filter(File[] file_list, boolean onlyDirs, boolean showHidden) {
 		_files.clear();
-		for (File file2 : file_list) {
-			if ((!onlyDirs || file2.isDirectory()) && (showHidden || !file2.isHidden() )) {
-				_files.add(file2);
+		for (File file : file_list) {
+			if ((!onlyDirs || file.isDirectory()) && (showHidden || !file.isHidden() )) {
+				_files.add(file);
 			}
 		}
 		Collections.sort(_files);

@@ -65,10 +65,10 @@ public class PageSelectDialog {
 		_cur_seg_idx = cseg_idx;
 		_cur_page_idx = cpage_idx;
 		
-		int _seg_num = _book.seg_num;
-		_segment_names = new String[_seg_num];
-		_pages_idx = new int[_seg_num];
-		for( int i = 0; i < _seg_num; i ++ ) {
+		int seg_num = _book.seg_num;
+		_segment_names = new String[seg_num];
+		_pages_idx = new int[seg_num];
+		for( int i = 0; i < seg_num; i ++ ) {
 			LMSegment seg = _book.getSegment(i);
 			_segments.add(seg);
 			_segment_names[i] = seg._name;
@@ -103,9 +103,9 @@ public class PageSelectDialog {
 		_minus_btn = content_view.findViewById(R.id.minus);
 		_page_no_bar = (SeekBar) content_view.findViewById(R.id.page_value);
 
-		IconicFontDrawable puls_d = new IconicFontDrawable(content_view.getContext());                
-		puls_d.setIcon(EntypoIcon.CIRCLED_UP);
-		puls_d.setIconColor(Color.BLUE);
+		IconicFontDrawable plus_d = new IconicFontDrawable(content_view.getContext());                
+		plus_d.setIcon(EntypoIcon.CIRCLED_UP);
+		plus_d.setIconColor(Color.BLUE);
 
 		IconicFontDrawable minus_d = new IconicFontDrawable(content_view.getContext());                
 		minus_d.setIcon(EntypoIcon.CIRCLED_DOWN);
@@ -113,10 +113,10 @@ public class PageSelectDialog {
 		// setBackground exists only from Jelly Bean on, so older versions use the deprecated call.
 		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
 		{
-			_plus_btn.setBackgroundDrawable(puls_d);
+			_plus_btn.setBackgroundDrawable(plus_d);
 			_minus_btn.setBackgroundDrawable(minus_d);
 		} else {
-			_plus_btn.setBackground(puls_d);
+			_plus_btn.setBackground(plus_d);
 			_minus_btn.setBackground(minus_d);
 		}
 		

@@ -211,12 +211,12 @@ public class ScheduleActionDialog {
                         @Override
                         public void onClick(View v) {
                             if (_event != null) {
-                                Schedule cur_tws = _schedules.get(v.getId());
+                                Schedule target = _schedules.get(v.getId());
                                 // Copies the current range into the chosen stored schedule object
                                 // itself before handing that object to move().
-                                cur_tws.setStartIdx(_schedule.getStartIdx());
-                                cur_tws.setEndIdx(_schedule.getEndIdx());
-                                _event.move(cur_tws);
+                                target.setStartIdx(_schedule.getStartIdx());
+                                target.setEndIdx(_schedule.getEndIdx());
+                                _event.move(target);
                                 ad.dismiss();
                             }
                         }

@@ -15,7 +15,7 @@ import com.solnofen.GuangLun.widget.numberPicker.NumberPicker;
  */
 public class TimeIdxDialog {
     public interface DEvent{
-        public void OK(int minus, int sec);
+        public void OK(int min, int sec);
     }
     private int _times;
     private NumberPicker _min_np;
