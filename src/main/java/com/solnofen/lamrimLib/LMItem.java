@@ -9,7 +9,7 @@ public class LMItem extends LMObj {
 	public static final int TYPE_NO_PARENT = 3;
 
 	public int     _idx = 0;
-	public int     _type = 0;
+	public int     _type = TYPE_SINGLE_PARENT;
 	public int     _level = 0;
 	public LMWord  _word;
 	public LMWord	_note;

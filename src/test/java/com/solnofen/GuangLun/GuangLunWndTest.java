@@ -36,7 +36,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The main window's jobs, from the app's start. */
+/** What the main window does, from the app's start. */
 @RunWith(AppTestRunner.class)
 public class GuangLunWndTest {
 

@@ -171,8 +171,8 @@ public class ApiBase {
 			if (rp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String feedback = EntityUtils.toString(rp.getEntity());
 
-				// on API levels below 11, skip any chars before the JSON starts
-				if (Build.VERSION.SDK_INT < 11) {
+				// before Honeycomb, skip any chars before the JSON starts
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					while (feedback.length() > 0 && !feedback.startsWith("[") && !feedback.startsWith("{")) {
 						feedback = feedback.substring(1);
 					}
